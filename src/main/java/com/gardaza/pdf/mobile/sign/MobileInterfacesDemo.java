@@ -1,0 +1,261 @@
+package com.gardaza.pdf.mobile.sign;
+
+import com.alibaba.fastjson.JSON;
+import com.gardaza.pdf.mobile.sign.bean.ResultInfo;
+import com.gardaza.pdf.mobile.sign.util.InitDataUtil;
+import com.gardaza.pdf.mobile.sign.util.InitMethod;
+import com.gardaza.pdfsign.util.CommonUtil;
+import com.gardaza.pdfsign.util.SealSignServerMobileNewUtils;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+
+/**
+ * A demo driver for the mobile signing flow. The steps run in order: request signing data and a QR
+ * image, save the key and file position, then call sign with those values. The fis field is shared
+ * by all cases of sealMethod, so that method is not safe to run from two threads at once.
+ */
+public class MobileInterfacesDemo {
+    public static Logger logger = Logger.getLogger(MobileInterfacesDemo.class);
+    private static FileInputStream fis = null;
+
+    /**
+     * Empty, so running the class does nothing; call genQRCode, sealSign or verifySign from here
+     * to try a step.
+     */
+    public static void main(String[] args) {
+
+    }
+
+    //-- 获取二维码操作 --//
+
+    /**
+     * 获取二维码操作
+     */
+    private static void genQRCode() {
+        //获取二维码接口
+        int method = InitMethod.SIGNBYKEYWORDONE;
+        // Returns null for a method number outside 1 to 10, and also when cases 5 to 10 all fail
+        // in turn.
+        String sealMethodData = sealMethod(method);
+        // A reply of 100 characters or fewer is treated as an error message rather than JSON, so
+        // short replies are only logged and never parsed.
+        if (StringUtils.isNotBlank(sealMethodData) && sealMethodData.length() > 100) {
+            logger.info("返回数据长度_" + sealMethodData.length());
+            //解析二维码
+            analysisQRImg(sealMethodData, InitDataUtil.IMGPATH3);
+            // Each analysis call parses the same JSON again, so this reply is parsed three times.
+            System.out.println("key_" + analysisKey(sealMethodData));
+            System.out.println("filePos_" + analysisFilePos(sealMethodData));
+        } else {
+            logger.info("返回错误信息_" + sealMethodData);
+        }
+    }
+
+    /**
+     * 印章服务器签名接口
+     */
+    private static void sealSign() {
+        //文件签名的key，通过签名二维码前的接口签名返回的
+        String key = "0031004221648204347761303000000234F";
+        // The value before "=" and the hex after it must be passed exactly as returned in filedata
+        // by the earlier call. The key must come from that same call, or the two will not match.
+        String filePos = "106148=443a5c746d705c3131315f746d702e706466";
+        String sign = SealSignServerMobileNewUtils.sign(key, filePos, InitDataUtil.FilePATH5);
+        logger.info("签名结果_" + sign);
+    }
+
+    private static void verifySign(String filePath) {
+        String verifySignSM2 = SealSignServerMobileNewUtils.verifySignSM2(filePath);
+        logger.info("校验结果_" + verifySignSM2);
+    }
+
+    // -- 保存二维码和key关系 -- //
+
+    private static String getData() {
+        try {
+            // Returns null only when the UTF-8 charset is unsupported; errors from reading the
+            // file are left to CommonUtil.
+            return new String(CommonUtil.readBytesFromFile(InitDataUtil.FilePATH8), "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static void saveData(String sealMethodData) {
+        try {
+            // Overwrites the data file with the whole reply. A null argument throws
+            // NullPointerException before anything is written.
+            CommonUtil.writeBytesToFile(sealMethodData.getBytes("utf-8"), InitDataUtil.FilePATH8);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    //--解析数据实现--//
+
+    private static void analysisQRImg(String signByPosition, String imgPath) {
+        if (StringUtils.isNotBlank(signByPosition)) {
+            ResultInfo resultInfo = JSON.parseObject(signByPosition, ResultInfo.class);
+            // The image is written only when both imgdata and filedata are present. A reply
+            // holding only the image writes nothing and logs nothing.
+            if (resultInfo != null && resultInfo.getImgdata() != null && resultInfo.getFiledata() != null) {
+                // imgdata is hex text, so the image bytes are decoded from it before being written
+                // to imgPath.
+                CommonUtil.writeBytesToFile(CommonUtil.hexToByte(resultInfo.getImgdata()), imgPath);
+            }
+        } else {
+            logger.info("解析数据qr二维码不能为空");
+        }
+    }
+
+    private static String analysisKey(String signByPosition) {
+        if (StringUtils.isNotBlank(signByPosition)) {
+            ResultInfo resultInfo = JSON.parseObject(signByPosition, ResultInfo.class);
+            // Returns null for a missing or blank key, but only logs when the input itself is
+            // blank.
+            if (resultInfo != null && StringUtils.isNotBlank(resultInfo.getKey())) {
+                return resultInfo.getKey();
+            }
+        } else {
+            logger.info("解析数据key不能为空");
+        }
+        return null;
+    }
+
+    private static String analysisFilePos(String signByPosition) {
+        if (StringUtils.isNotBlank(signByPosition)) {
+            ResultInfo resultInfo = JSON.parseObject(signByPosition, ResultInfo.class);
+            if (resultInfo != null && StringUtils.isNotBlank(resultInfo.getFiledata())) {
+                return resultInfo.getFiledata();
+            }
+        } else {
+            logger.info("解析数据filedata不能为空");
+        }
+        return null;
+    }
+
+    //-- 获取二维码接口 --//
+
+    private static String sealMethod(int key) {
+        // case 5 到 10 没有 break，出错时会继续执行下一个 case
+        switch (key) {
+            // Cases 1 to 4 pass file paths, while cases 5 to 10 pass an opened stream.
+            case 1: // 根据关键字签署pdf
+                return SealSignServerMobileNewUtils.signByKeyword(InitDataUtil.path, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.CERTNUM);
+            case 2: // 根据位置坐标签署pdf
+                return SealSignServerMobileNewUtils.signByPosition(InitDataUtil.path, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.CERTNUM);
+            case 3: // 根据关键字签署加密pdf
+                // In this keyword call, PAGENUM sits where case 1 passes OPACITY.
+                return SealSignServerMobileNewUtils.signByKeyword(InitDataUtil.pwd_path, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.PAGENUM, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
+            case 4: // 根据位置坐标签署加密pdf
+                // PAGENUM is passed twice here, in the page slot and again before PDFPASSWORD.
+                return SealSignServerMobileNewUtils.signByPosition(InitDataUtil.pwd_path, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.PAGENUM, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
+            case 5:
+                try {
+                    fis = new FileInputStream(InitDataUtil.path);
+                    // The returned string is computed before the finally block runs, so the call
+                    // has finished reading fis before it is closed.
+                    return SealSignServerMobileNewUtils.signByPosition(fis, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.CERTNUM);
+                } catch (Exception e) {
+                    // When this fails, control falls into case 6 and tries the encrypted file with
+                    // a new stream.
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            case 6:
+                try {
+                    fis = new FileInputStream(InitDataUtil.pwd_path);
+                    return SealSignServerMobileNewUtils.signByPosition(fis, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            case 7:
+                try {
+                    fis = new FileInputStream(InitDataUtil.path);
+                    return SealSignServerMobileNewUtils.signByKeyword(fis, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.OPACITY, InitDataUtil.CERTNUM);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            case 8:
+                try {
+                    fis = new FileInputStream(InitDataUtil.pwd_path);
+                    return SealSignServerMobileNewUtils.signByKeyword(fis, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            case 9:
+                try {
+                    fis = new FileInputStream(InitDataUtil.path);
+                    return SealSignServerMobileNewUtils.signByKeyword(fis, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.CERTNUM);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            case 10:
+                try {
+                    fis = new FileInputStream(InitDataUtil.pwd_path);
+                    return SealSignServerMobileNewUtils.signByKeyword(fis, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // This return ends the fall-through chain, so a failure in any case from 5 to
+                    // 10 yields null instead of reaching default.
+                    return null;
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            default:
+                return null;
+        }
+    }
+}
