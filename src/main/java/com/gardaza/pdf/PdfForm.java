@@ -1,9 +1,9 @@
 package com.gardaza.pdf;
 
-import com.gardaza.itextpdf.text.DocumentException;
-import com.gardaza.itextpdf.text.pdf.AcroFields;
-import com.gardaza.itextpdf.text.pdf.PdfReader;
-import com.gardaza.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

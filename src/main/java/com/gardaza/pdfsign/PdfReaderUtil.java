@@ -1,8 +1,8 @@
 package com.gardaza.pdfsign;
 
-import com.gardaza.itextpdf.text.Rectangle;
-import com.gardaza.itextpdf.text.pdf.BaseFont;
-import com.gardaza.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfReader;
 
 public class PdfReaderUtil
 {

@@ -1,40 +1,40 @@
 package com.gardaza.pdfsign;
 
-import com.gardaza.itextpdf.text.BaseColor;
-import com.gardaza.itextpdf.text.DocumentException;
-import com.gardaza.itextpdf.text.Font;
-import com.gardaza.itextpdf.text.Image;
-import com.gardaza.itextpdf.text.Rectangle;
-import com.gardaza.itextpdf.text.io.RASInputStream;
-import com.gardaza.itextpdf.text.io.RandomAccessSource;
-import com.gardaza.itextpdf.text.io.RandomAccessSourceFactory;
-import com.gardaza.itextpdf.text.pdf.AcroFields;
-import com.gardaza.itextpdf.text.pdf.BarcodeCodabar;
-import com.gardaza.itextpdf.text.pdf.BarcodePDF417;
-import com.gardaza.itextpdf.text.pdf.BarcodeQRCode;
-import com.gardaza.itextpdf.text.pdf.BaseFont;
-import com.gardaza.itextpdf.text.pdf.PdfArray;
-import com.gardaza.itextpdf.text.pdf.PdfContentByte;
-import com.gardaza.itextpdf.text.pdf.PdfDictionary;
-import com.gardaza.itextpdf.text.pdf.PdfGState;
-import com.gardaza.itextpdf.text.pdf.PdfName;
-import com.gardaza.itextpdf.text.pdf.PdfObject;
-import com.gardaza.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.io.RASInputStream;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.BarcodeCodabar;
+import com.itextpdf.text.pdf.BarcodePDF417;
+import com.itextpdf.text.pdf.BarcodeQRCode;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfGState;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
+import com.itextpdf.text.pdf.PdfReader;
 import com.gardaza.itextpdf.text.pdf.PdfSignatureAppearance;
-import com.gardaza.itextpdf.text.pdf.PdfStamper;
-import com.gardaza.itextpdf.text.pdf.PdfString;
-import com.gardaza.itextpdf.text.pdf.RandomAccessFileOrArray;
-import com.gardaza.itextpdf.text.pdf.parser.ContentByteUtils;
-import com.gardaza.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
-import com.gardaza.itextpdf.text.pdf.qrcode.EncodeHintType;
-import com.gardaza.itextpdf.text.pdf.qrcode.ErrorCorrectionLevel;
-import com.gardaza.itextpdf.text.pdf.security.BouncyCastleDigest;
-import com.gardaza.itextpdf.text.pdf.security.DigestAlgorithms;
-import com.gardaza.itextpdf.text.pdf.security.ExternalSignature;
-import com.gardaza.itextpdf.text.pdf.security.MakeSignature;
-import com.gardaza.itextpdf.text.pdf.security.PdfPKCS7;
-import com.gardaza.itextpdf.text.pdf.security.TSAClient;
-import com.gardaza.itextpdf.text.pdf.security.TSAClientBouncyCastle;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfString;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
+import com.itextpdf.text.pdf.parser.ContentByteUtils;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
+import com.itextpdf.text.pdf.qrcode.EncodeHintType;
+import com.itextpdf.text.pdf.qrcode.ErrorCorrectionLevel;
+import com.itextpdf.text.pdf.security.BouncyCastleDigest;
+import com.itextpdf.text.pdf.security.DigestAlgorithms;
+import com.itextpdf.text.pdf.security.ExternalSignature;
+import com.itextpdf.text.pdf.security.MakeSignature;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+import com.itextpdf.text.pdf.security.TSAClient;
+import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
 import com.gardaza.pdfsign.bean.ImageSignBean;
 import com.gardaza.pdfsign.bean.SealPosition;
 import com.gardaza.pdfsign.bean.SignBean;
@@ -47,7 +47,6 @@ import com.gardaza.pdfsign.util.CommonUtil;
 import com.gardaza.pdfsign.util.Config;
 import com.gardaza.pdfsign.util.FileUtil;
 import com.gardaza.pdfsign.util.ImageProcess;
-import com.gardaza.pdfsign.util.ImageProcessOld;
 import com.gardaza.pdfsign.util.Log4jLoader;
 import com.gardaza.pdfsign.util.MyArraysUtil;
 import com.gardaza.pdfsign.util.ServerUtil;
@@ -88,7 +87,6 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
-import sun.misc.BASE64Decoder;
 
 public class SealControl {
 	private final static Logger logger = Logger.getLogger(SealControl.class);
@@ -211,7 +209,7 @@ public class SealControl {
 				}
 
 				pdfStamper = PdfStamper.createSignature(pdfReader, os, '\0', tempFile, true);
-				sap = pdfStamper.getSignatureAppearance();
+				sap = new PdfSignatureAppearance(pdfStamper.getSignatureAppearance());
 
 				sap.setReason("");
 				sap.setLocation("");
@@ -495,11 +493,11 @@ public class SealControl {
 	public boolean addMuPageSealByImg(byte[] imgBytes, int leftOrRight, float yPosition, int cutCount) {
 		boolean result = false;
 		try {
-			int imageDpiX = ImageProcessOld.getImageDpiX(imgBytes);
+			int imageDpiX = ImageProcess.getImageDpiX(imgBytes);
 
 			logger.info("切割印章图片");
-			List imageBytesList = ImageProcessOld.cutImage(imgBytes, cutCount, true);
-			List imageList = ImageProcessOld.toImageList(imageBytesList, Config.getBooleanValue("IS_HOLLOW_IMAGE"));
+			List imageBytesList = ImageProcess.cutImage(imgBytes, cutCount, true);
+			List imageList = ImageProcess.toImageList(imageBytesList, Config.getBooleanValue("IS_HOLLOW_IMAGE"));
 
 			logger.info("在PDF中添加签名域");
 			Image img;
@@ -547,11 +545,11 @@ public class SealControl {
 	public boolean addMuPageSeal(byte[] imgBytes, int leftOrRight, float yPosition, int cutCount) {
 		boolean result = false;
 		try {
-			int imageDpiX = ImageProcessOld.getImageDpiX(imgBytes);
+			int imageDpiX = ImageProcess.getImageDpiX(imgBytes);
 
 			logger.info("切割印章图片");
-			List imageBytesList = ImageProcessOld.cutImage(imgBytes, cutCount, true);
-			List imageList = ImageProcessOld.toImageList(imageBytesList, Config.getBooleanValue("IS_HOLLOW_IMAGE"));
+			List imageBytesList = ImageProcess.cutImage(imgBytes, cutCount, true);
+			List imageList = ImageProcess.toImageList(imageBytesList, Config.getBooleanValue("IS_HOLLOW_IMAGE"));
 
 			logger.info("在PDF中添加签名域");
 			Image img;
@@ -565,7 +563,7 @@ public class SealControl {
 					for (int j = imgIndex; j < imageBytesList.size(); j++) {
 						lastImageBytesList.add((byte[]) imageBytesList.get(j));
 					}
-					img = ImageProcessOld.getImage(ImageProcessOld.mergeImage(lastImageBytesList, true));
+					img = ImageProcess.getImage(ImageProcess.mergeImage(lastImageBytesList, true));
 				}
 				float xPosition = 0;
 				if (leftOrRight == 0) {
@@ -608,11 +606,11 @@ public class SealControl {
 	public boolean addMuPageSeal(byte[] imgBytes, int leftOrRight, float yPosition, int cutCount, int muSealType) {
 		boolean result = false;
 		try {
-			int imageDpiX = ImageProcessOld.getImageDpiX(imgBytes);
+			int imageDpiX = ImageProcess.getImageDpiX(imgBytes);
 
 			logger.info("切割印章图片");
-			List imageBytesList = ImageProcessOld.cutImage(imgBytes, cutCount, true);
-			List imageList = ImageProcessOld.toImageList(imageBytesList, Config.getBooleanValue("IS_HOLLOW_IMAGE"));
+			List imageBytesList = ImageProcess.cutImage(imgBytes, cutCount, true);
+			List imageList = ImageProcess.toImageList(imageBytesList, Config.getBooleanValue("IS_HOLLOW_IMAGE"));
 
 			logger.info("在PDF中添加签名域");
 			Image img;
@@ -635,7 +633,7 @@ public class SealControl {
 					for (int j = imgIndex; j < imageBytesList.size(); j++) {
 						lastImageBytesList.add((byte[]) imageBytesList.get(j));
 					}
-					img = ImageProcessOld.getImage(ImageProcessOld.mergeImage(lastImageBytesList, true));
+					img = ImageProcess.getImage(ImageProcess.mergeImage(lastImageBytesList, true));
 				}
 				float xPosition = 0;
 				if (leftOrRight == 0) {
@@ -908,7 +906,7 @@ public class SealControl {
 	public boolean addImage(byte[] imgBytes, int imgWidth, int imgHeight, int xPosition, int yPosition, int pageNum) {
 		boolean result = false;
 		try {
-			Image img = ImageProcessOld.operateOnImage(imgBytes, Config.getBooleanValue("IS_HOLLOW_IMAGE"));
+			Image img = ImageProcess.operateOnImage(imgBytes, Config.getBooleanValue("IS_HOLLOW_IMAGE"));
 
 			SealPosition sealPosition = new SealPosition();
 			sealPosition.setLocateMode(2);
@@ -917,7 +915,7 @@ public class SealControl {
 			sealPosition.setImageHeight(imgHeight != 0 ? imgHeight : img.getHeight());
 			sealPosition.setImageWidth(imgWidth != 0 ? imgWidth : img.getWidth());
 
-			sealPosition.resizeByDPI(ImageProcessOld.getImageDpiX(imgBytes));
+			sealPosition.resizeByDPI(ImageProcess.getImageDpiX(imgBytes));
 			sealPosition.caculate();
 
 			PdfContentByte underContent = pdfStamper.getOverContent(pageNum);
@@ -944,13 +942,13 @@ public class SealControl {
 	public boolean addImage(byte[] imgBytes, int imgWidth, int imgHeight, float xPosition, float yPosition, int pageNum, float opacity) {
 		boolean result = false;
 		try {
-			Image img = ImageProcessOld.operateOnImage(imgBytes, true);
+			Image img = ImageProcess.operateOnImage(imgBytes, true);
 			SealPosition sealPosition = new SealPosition();
 			sealPosition.setImage(img);
 			sealPosition.setxPosition(xPosition);
 			sealPosition.setyPosition(yPosition);
 
-			sealPosition.resizeByDPI(ImageProcessOld.getImageDpiX(imgBytes));
+			sealPosition.resizeByDPI(ImageProcess.getImageDpiX(imgBytes));
 
 			sealPosition.setLocateMode(locateMode);
 			sealPosition.setLeftOffset(leftOffset);
@@ -1102,7 +1100,7 @@ public class SealControl {
 			sealPosition.setImageHeight(imgHeight);
 			sealPosition.setImageWidth(imgWidth);
 
-			sealPosition.resizeByDPI(ImageProcessOld.getImageDpiX(imgBytes));
+			sealPosition.resizeByDPI(ImageProcess.getImageDpiX(imgBytes));
 			sealPosition.caculate();
 
 			PdfContentByte underContent = pdfStamper.getOverContent(pageNum);
@@ -1138,7 +1136,7 @@ public class SealControl {
 			sealPosition.setImageHeight(imgHeight);
 			sealPosition.setImageWidth(imgWidth);
 
-			sealPosition.resizeByDPI(ImageProcessOld.getImageDpiX(imgBytes));
+			sealPosition.resizeByDPI(ImageProcess.getImageDpiX(imgBytes));
 			sealPosition.caculate();
 
 			int pageCount = getPageCount();
@@ -1421,7 +1419,7 @@ public class SealControl {
 			PdfArray arrfds = (PdfArray) PdfReader.getPdfObjectRelease(top.get(PdfName.FIELDS));
 			for (int i = 0; i < arrfds.size(); i++) {
 				PdfDictionary annot = arrfds.getAsDict(i);
-				PdfString aztString = annot.getAsString(PdfName.AZTSign);
+				PdfString aztString = annot.getAsString(new PdfName("AZTSign"));
 				String xmlString = new String(aztString.getOriginalBytes());
 
 				int realLength = xmlString.lastIndexOf(">");
@@ -2801,8 +2799,8 @@ public class SealControl {
 					int barcodeWidth = Integer.valueOf(params[4]);
 					int barcodeHeight = Integer.valueOf(params[5]);
 					String content = params[6];
-					BASE64Decoder bd = new BASE64Decoder();
-					byte bcontent[] = bd.decodeBuffer(content);
+					java.util.Base64.Decoder bd = java.util.Base64.getMimeDecoder();
+					byte bcontent[] = bd.decode(content);
 					content = new String(bcontent, "UTF-8");
 					Image image = null;
 					Map hints = new HashMap();
@@ -3054,7 +3052,7 @@ public class SealControl {
 				if (pa != null && pa.size() > 0)
 					for (int j = 0; j < pa.size(); j++) {
 						PdfDictionary object = pa.getAsDict(j);
-						PdfObject object2 = object.get(PdfName.SignID);
+						PdfObject object2 = object.get(new PdfName("SignID"));
 						if (object2 != null && sid.equals(object2.toString())) {
 							object.remove(PdfName.V);
 							object.remove(PdfName.AP);

@@ -2,7 +2,7 @@ package com.gardaza.pdf.test;
 
 import com.alibaba.fastjson.JSON;
 import com.gardaza.NXServerSignShell;
-import com.gardaza.itextpdf.text.Image;
+import com.itextpdf.text.Image;
 import com.gardaza.pdfsign.SealControl;
 import com.gardaza.pdfsign.util.CommonUtil;
 import com.gardaza.pdfsign.util.HashUtil;

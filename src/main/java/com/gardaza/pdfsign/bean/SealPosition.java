@@ -1,7 +1,7 @@
 package com.gardaza.pdfsign.bean;
 
-import com.gardaza.itextpdf.text.Image;
-import com.gardaza.itextpdf.text.Rectangle;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
 import com.gardaza.pdfsign.util.Config;
 
 import java.math.BigDecimal;

@@ -1,7 +1,7 @@
 package com.gardaza.pdfsign.cert;
 
-import com.gardaza.itextpdf.text.pdf.security.ExternalSignature;
-import com.gardaza.itextpdf.text.pdf.security.PrivateKeySignature;
+import com.itextpdf.text.pdf.security.ExternalSignature;
+import com.itextpdf.text.pdf.security.PrivateKeySignature;
 import com.gardaza.pdfsign.util.PFXUtil;
 
 import java.io.ByteArrayInputStream;

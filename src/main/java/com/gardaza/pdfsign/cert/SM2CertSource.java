@@ -1,6 +1,6 @@
 package com.gardaza.pdfsign.cert;
 
-import com.gardaza.itextpdf.text.pdf.security.ExternalSignature;
+import com.itextpdf.text.pdf.security.ExternalSignature;
 import com.gardaza.pdfsign.server.SM2Signature;
 
 import java.security.cert.Certificate;

@@ -4,8 +4,8 @@ import com.esa2000.seal.draw.SealDraw;
 import com.esa2000.seal.generator.BmpSealGen;
 import com.sun.imageio.plugins.png.PNGImageReaderSpi;
 import com.sun.imageio.plugins.png.PNGImageWriterSpi;
-import com.gardaza.itextpdf.text.BadElementException;
-import com.gardaza.itextpdf.text.Image;
+import com.itextpdf.text.BadElementException;
+import com.itextpdf.text.Image;
 import com.gardaza.pdfsign.draw.EllipseSealDraw;
 import com.gardaza.pdfsign.seal.draw.CircleSealDraw_diameter40;
 

@@ -1,6 +1,6 @@
 package com.gardaza.itextpdf.xmp.properties;
 
-import com.gardaza.itextpdf.xmp.options.AliasOptions;
+import com.itextpdf.xmp.options.AliasOptions;
 
 /**
  * Describes where an alias property points: the actual namespace, prefix and property name, plus

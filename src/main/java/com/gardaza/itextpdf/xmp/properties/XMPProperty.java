@@ -1,6 +1,6 @@
 package com.gardaza.itextpdf.xmp.properties;
 
-import com.gardaza.itextpdf.xmp.options.PropertyOptions;
+import com.itextpdf.xmp.options.PropertyOptions;
 
 /**
  * A property read from XMP metadata: its value, its options, and an optional language.

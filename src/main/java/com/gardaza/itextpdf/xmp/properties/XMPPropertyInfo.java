@@ -1,6 +1,6 @@
 package com.gardaza.itextpdf.xmp.properties;
 
-import com.gardaza.itextpdf.xmp.options.PropertyOptions;
+import com.itextpdf.xmp.options.PropertyOptions;
 
 /**
  * A property as yielded while iterating: adds the namespace and full path to the base value and

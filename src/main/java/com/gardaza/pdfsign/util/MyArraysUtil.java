@@ -1,0 +1,8 @@
+package com.gardaza.pdfsign.util;
+
+public class MyArraysUtil {
+
+	public static String transToHex(byte[] data) {
+		return CommonUtil.bytesToHexString(data);
+	}
+}

@@ -1,0 +1,123 @@
+package com.gardaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.gardaza.pdfsign.SealControl;
+import com.gardaza.pdfsign.exceptions.InvalidatePfxSealException;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStream;
+import com.itextpdf.text.pdf.security.PdfPKCS7;
+
+/** J1 and J2: seal a PDF and sign it with a PFX certificate through PfxSignShell. */
+public class PfxSignShellTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static byte[] pfx;
+	private static byte[] seal;
+
+	@BeforeClass
+	public static void makeCertificateAndSeal() throws Exception {
+		pfx = TestData.pfx("Test Signer", TestData.PFX_PASSWORD);
+		seal = TestData.sealImage(100); // 100 px at the default 96 dpi = 75 pt
+	}
+
+	private File signAt(float x, float y, int page) throws Exception {
+		File in = TestData.pdf(tmp.getRoot(), "in.pdf", "page one", "page two");
+		File out = new File(tmp.getRoot(), "out.pdf");
+		PfxSignShell shell = new PfxSignShell();
+		assertEquals("0", shell.init(in.getPath(), out.getPath(), true));
+		shell.initSoftSeal(pfx, seal, TestData.PFX_PASSWORD);
+		assertTrue(shell.addSeal(x, y, page));
+		assertTrue(shell.sign());
+		shell.close();
+		return out;
+	}
+
+	@Test
+	public void sealsAndSignsWithThePfxCertificate() throws Exception {
+		File out = signAt(200, 300, 2);
+
+		PdfReader reader = new PdfReader(out.getPath());
+		AcroFields fields = reader.getAcroFields();
+		List<String> names = fields.getSignatureNames();
+		assertEquals(1, names.size());
+		PdfPKCS7 pk = fields.verifySignature(names.get(0));
+		assertTrue(pk.verify());
+		assertTrue(fields.signatureCoversWholeDocument(names.get(0)));
+		assertEquals("Test Signer", com.gardaza.pdfsign.util.CommonUtil.getCN(
+				((X509Certificate) pk.getSigningCertificate()).getSubjectX500Principal().getName(), "CN"));
+
+		// the seal is the signature's widget on page 2, centred on (200, 300), 75 pt wide, its appearance holds the image
+		PdfArray annots = reader.getPageN(2).getAsArray(PdfName.ANNOTS);
+		assertNotNull(annots);
+		PdfDictionary widget = annots.getAsDict(0);
+		Rectangle rect = PdfReader.getNormalizedRectangle(widget.getAsArray(PdfName.RECT));
+		assertEquals(162.5f, rect.getLeft(), 0.5f);
+		assertEquals(262.5f, rect.getBottom(), 0.5f);
+		assertEquals(75f, rect.getWidth(), 0.5f);
+		assertTrue(containsImage(widget.getAsDict(PdfName.AP).getAsStream(PdfName.N), reader));
+		assertEquals(null, reader.getPageN(1).getAsArray(PdfName.ANNOTS));
+		reader.close();
+
+		assertTrue(SealControl.verifySign(out.getPath()));
+		assertEquals(1, SealControl.getSignCount(out.getPath()));
+
+		// one byte changed inside the signed range (in the header's binary comment line) breaks the signature
+		RandomAccessFile raf = new RandomAccessFile(out, "rw");
+		raf.seek(10);
+		raf.write('x');
+		raf.close();
+		assertFalse(SealControl.verifySign(out.getPath()));
+	}
+
+	/** True when the appearance stream, or a form XObject it draws, holds an image XObject. */
+	private static boolean containsImage(PdfStream stream, PdfReader reader) {
+		PdfDictionary resources = stream.getAsDict(PdfName.RESOURCES);
+		PdfDictionary xobjects = resources == null ? null : resources.getAsDict(PdfName.XOBJECT);
+		if (xobjects == null) {
+			return false;
+		}
+		for (PdfName key : xobjects.getKeys()) {
+			PdfStream x = (PdfStream) PdfReader.getPdfObject(xobjects.get(key));
+			if (PdfName.IMAGE.equals(x.getAsName(PdfName.SUBTYPE)) || (PdfName.FORM.equals(x.getAsName(PdfName.SUBTYPE)) && containsImage(x, reader))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void initOnAMissingFileReturns3() {
+		PfxSignShell shell = new PfxSignShell();
+		assertEquals("3", shell.init(new File(tmp.getRoot(), "missing.pdf").getPath(), new File(tmp.getRoot(), "o.pdf").getPath(), true));
+	}
+
+	@Test
+	public void aWrongPfxPasswordIsRefused() {
+		try {
+			new PfxSignShell().initSoftSeal(pfx, seal, "wrong");
+			fail("a PFX that does not open with its password must be refused");
+		} catch (InvalidatePfxSealException expected) {
+		}
+	}
+}
