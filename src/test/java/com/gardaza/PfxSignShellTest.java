@@ -42,11 +42,18 @@ public class PfxSignShellTest {
 	}
 
 	private File signAt(float x, float y, int page) throws Exception {
+		return signAt(x, y, page, 0, 0, 0);
+	}
+
+	private File signAt(float x, float y, int page, int locateMode, int leftOffset, int upOffset) throws Exception {
 		File in = TestData.pdf(tmp.getRoot(), "in.pdf", "page one", "page two");
 		File out = new File(tmp.getRoot(), "out.pdf");
 		PfxSignShell shell = new PfxSignShell();
 		assertEquals("0", shell.init(in.getPath(), out.getPath(), true));
 		shell.initSoftSeal(pfx, seal, TestData.PFX_PASSWORD);
+		shell.setLocateMode(locateMode);
+		shell.setLeftOffset(leftOffset);
+		shell.setUpOffset(upOffset);
 		assertTrue(shell.addSeal(x, y, page));
 		assertTrue(shell.sign());
 		shell.close();
@@ -88,6 +95,31 @@ public class PfxSignShellTest {
 		raf.write('x');
 		raf.close();
 		assertFalse(SealControl.verifySign(out.getPath()));
+	}
+
+	private static Rectangle sealRect(File signed, int page) throws Exception {
+		PdfReader reader = new PdfReader(signed.getPath());
+		Rectangle rect = PdfReader.getNormalizedRectangle(reader.getPageN(page).getAsArray(PdfName.ANNOTS).getAsDict(0).getAsArray(PdfName.RECT));
+		reader.close();
+		return rect;
+	}
+
+	@Test
+	public void locateModesAndOffsetsPlaceTheSeal() throws Exception {
+		// 1 centre (and 0), 2 lower-left, 3 left-centre, 4 upper-left corner at (200, 300); a 75 pt seal
+		float[][] expected = { { 162.5f, 262.5f }, { 162.5f, 262.5f }, { 200f, 300f }, { 200f, 262.5f }, { 200f, 225f } };
+		for (int mode = 0; mode <= 4; mode++) {
+			Rectangle rect = sealRect(signAt(200, 300, 1, mode, 0, 0), 1);
+			assertEquals("mode " + mode, expected[mode][0], rect.getLeft(), 0.5f);
+			assertEquals("mode " + mode, expected[mode][1], rect.getBottom(), 0.5f);
+		}
+		Rectangle moved = sealRect(signAt(200, 300, 1, 2, 10, 20), 1);
+		assertEquals(210f, moved.getLeft(), 0.5f);
+		assertEquals(320f, moved.getBottom(), 0.5f);
+		// a negative page counts from the end, negative coordinates from the right and top
+		Rectangle fromEnd = sealRect(signAt(-100, -100, -1, 2, 0, 0), 2);
+		assertEquals(595f - 100f, fromEnd.getLeft(), 0.5f);
+		assertEquals(842f - 100f, fromEnd.getBottom(), 0.5f);
 	}
 
 	/** True when the appearance stream, or a form XObject it draws, holds an image XObject. */
