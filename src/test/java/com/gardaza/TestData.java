@@ -23,9 +23,12 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import com.gardaza.pdfsign.util.Config;
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Font;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfWriter;
 
 /** Input the tests make themselves: PDFs, PFX files and seal images. */
@@ -36,7 +39,7 @@ public class TestData {
 		Security.addProvider(new BouncyCastleProvider());
 	}
 
-	/** An A4 PDF whose pages hold the given lines, one page per entry. */
+	/** An A4 PDF whose pages hold the given lines (in a CJK font), one page per entry. */
 	public static File pdf(File dir, String name, String... pageTexts) throws Exception {
 		File file = new File(dir, name);
 		Document doc = new Document(PageSize.A4);
@@ -46,7 +49,7 @@ public class TestData {
 			if (i > 0) {
 				doc.newPage();
 			}
-			doc.add(new Paragraph(pageTexts[i]));
+			doc.add(new Paragraph(pageTexts[i], new Font(BaseFont.createFont(Config.getValue("SIMFANG_TTF_PATH"), BaseFont.IDENTITY_H, true), 12)));
 		}
 		doc.close();
 		return file;

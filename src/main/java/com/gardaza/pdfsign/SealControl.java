@@ -511,7 +511,7 @@ public class SealControl {
 					xPosition = 0;
 				}
 				if (leftOrRight == 1) {
-					xPosition = PdfReaderUtil.getPdfWidth(pdfReader, pageNum) - img.getWidth();
+					xPosition = PdfReaderUtil.getPdfWidth(pdfReader, pageNum) - img.getWidth() * ImageProcess.calculateScanFactor(72, imageDpiX);
 				}
 
 				SealPosition sealPosition = new SealPosition();
@@ -570,7 +570,7 @@ public class SealControl {
 					xPosition = 0;
 				}
 				if (leftOrRight == 1) {
-					xPosition = PdfReaderUtil.getPdfWidth(pdfReader, pageNum) - img.getWidth();
+					xPosition = PdfReaderUtil.getPdfWidth(pdfReader, pageNum) - img.getWidth() * ImageProcess.calculateScanFactor(72, imageDpiX);
 				}
 				SealPosition sealPosition = new SealPosition();
 				sealPosition.setLocateMode(2);
@@ -640,7 +640,7 @@ public class SealControl {
 					xPosition = 0;
 				}
 				if (leftOrRight == 1) {
-					xPosition = PdfReaderUtil.getPdfWidth(pdfReader, pageNum) - img.getWidth();
+					xPosition = PdfReaderUtil.getPdfWidth(pdfReader, pageNum) - img.getWidth() * ImageProcess.calculateScanFactor(72, imageDpiX);
 				}
 				SealPosition sealPosition = new SealPosition();
 				sealPosition.setLocateMode(2);
@@ -724,7 +724,7 @@ public class SealControl {
 			String[] colorRGB = { "0", "0", "0" };
 			BaseColor fontColor = new BaseColor(Integer.valueOf(colorRGB[0]), Integer.valueOf(colorRGB[1]), Integer.valueOf(colorRGB[2]));
 			String simfangPath = ServerUtil.getSimfangttfPath();
-			if (simfangPath.startsWith("/") || simfangPath.startsWith("\\")) {
+			if (simfangPath.matches("[/\\\\][A-Za-z]:.*")) {
 				simfangPath = simfangPath.substring(1, simfangPath.length());
 			}
 			if (simfangPath.contains("/")) {
@@ -1989,7 +1989,7 @@ public class SealControl {
 				while (iterator.hasNext()) {
 					TextLocal textLocal = (TextLocal) iterator.next();
 					float x = textLocal.getX() + textLocal.getLength();
-					result = addSealByKeyWord(sealImgBytes, textLocal.getX(), textLocal.getY(), textLocal.getPageNum());
+					result = addSealByKeyWord(sealImgBytes, x, textLocal.getY(), textLocal.getPageNum());
 				}
 			} catch (Exception e) {
 				logger.error(CommonUtil.getExceptionInfo(e));
