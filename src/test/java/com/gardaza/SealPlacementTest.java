@@ -155,6 +155,44 @@ public class SealPlacementTest {
 		shell.close();
 	}
 
+	/** The fill opacity (/ca) set in an appearance stream or the forms it draws, or -1. */
+	static float opacity(com.itextpdf.text.pdf.PdfStream stream) {
+		PdfDictionary res = stream.getAsDict(PdfName.RESOURCES);
+		PdfDictionary states = res == null ? null : res.getAsDict(PdfName.EXTGSTATE);
+		for (PdfName key : states == null ? new java.util.HashSet<PdfName>() : states.getKeys()) {
+			if (states.getAsDict(key).getAsNumber(PdfName.ca) != null) {
+				return states.getAsDict(key).getAsNumber(PdfName.ca).floatValue();
+			}
+		}
+		PdfDictionary forms = res == null ? null : res.getAsDict(PdfName.XOBJECT);
+		for (PdfName key : forms == null ? new java.util.HashSet<PdfName>() : forms.getKeys()) {
+			float found = opacity(forms.getAsStream(key));
+			if (found >= 0) {
+				return found;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void stringFormsTakeOffsetsIndexAndOpacity() throws Exception {
+		File plain = seal(input(), s -> assertEquals("0", s.addSeal(seal, KEY, 1f)));
+		File moved = seal(input(), s -> assertEquals("0", s.sealControl.addSeal(seal, KEY, 10f, 20f, 0.4f)));
+		Rectangle a = seals(plain, 2).get(0);
+		Rectangle b = seals(moved, 2).get(0);
+		assertEquals(a.getLeft() + 10, b.getLeft(), 0.5f);
+		assertEquals(a.getBottom() + 20, b.getBottom(), 0.5f);
+		PdfReader reader = new PdfReader(moved.getPath());
+		PdfDictionary widget = reader.getAcroFields().getFieldItem("Signature1").getWidget(0);
+		assertEquals(0.4f, opacity(widget.getAsDict(PdfName.AP).getAsStream(PdfName.N)), 0.01f);
+		reader.close();
+		File last = seal(input(), s -> assertEquals("0", s.sealControl.addSeal(seal, KEY, -1, 1f)));
+		assertEquals(0, seals(last, 1).size());
+		assertEquals(1, seals(last, 2).size());
+		File at = seal(input(), s -> assertEquals("0", s.addSeal(seal, 300f, 300f, 3, 2f)));
+		assertCentre(seals(at, 3).get(0), 300, 300);
+	}
+
 	@Test
 	public void originsAndOverlapMoves() throws Exception {
 		File in = input();
