@@ -1349,7 +1349,7 @@ public class SealControl {
 			raf.write(newBytes);
 			raf.close();
 
-			boolean renameResult = new File(tempPath).renameTo(new File(signedPdfPath));
+			boolean renameResult = java.nio.file.Files.move(new File(tempPath).toPath(), new File(signedPdfPath).toPath()) != null;
 			logger.info("合并签名" + (renameResult ? "成功" : "失败"));
 			return renameResult;
 		} catch (FileNotFoundException e) {
