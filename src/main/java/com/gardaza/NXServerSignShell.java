@@ -172,12 +172,12 @@ public class NXServerSignShell extends SignShell {
                         continue;
                     }
 
-                    PdfPKCS7 pk = af.verifySignature(name[0]);
+                    com.itextpdf.text.pdf.security.PdfPKCS7 pk = af.verifySignature(name[0]);
                     // Fields that give no PKCS7 object are ignored, and if none give one the
                     // result becomes "30".
                     if (pk == null) continue;
                     flag = true;
-                    if (pk.getFlag()) {
+                    if (pk.verify()) {
                         // 调接口
                         boolean p7Flag = ServerUtil.httpPostPdfSignValidateData(pk, srvContainer);
                         // name[3] is the state set by getSignatureNames: "0" means untouched, "1"
@@ -203,7 +203,7 @@ public class NXServerSignShell extends SignShell {
             } else {
                 result = "18";
             }
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             result = "99";
             logger.error(CommonUtil.getExceptionInfo(e));
         } finally {
@@ -248,7 +248,7 @@ public class NXServerSignShell extends SignShell {
         for (Iterator i = names.iterator(); i.hasNext(); ) {
             String[] name =(String[])i.next();
    if(name[0]!=null&&!"".equals(name[0])){
-            PdfPKCS7 pk = af.verifySignature(name[0]);
+            com.itextpdf.text.pdf.security.PdfPKCS7 pk = af.verifySignature(name[0]);
             if(pk!=null){
             // Only the first certificate in the chain, taken as the signer, is reported.
             Certificate cert = pk.getCertificates()[0];
@@ -480,7 +480,7 @@ public class NXServerSignShell extends SignShell {
             sap.close(dic2);
 
             resultStr = "0";
-        } catch (Exception e) {
+        } catch (IOException | DocumentException e) {
             e.printStackTrace();
         }
         return resultStr;
@@ -677,7 +677,7 @@ public class NXServerSignShell extends SignShell {
             logger.info("签名完成");
 
             resultStr = "0";
-        } catch (Exception e) {
+        } catch (IOException | DocumentException | GeneralSecurityException e) {
             e.printStackTrace();
         }
         return resultStr;

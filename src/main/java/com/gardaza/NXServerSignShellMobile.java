@@ -156,12 +156,12 @@ public class NXServerSignShellMobile extends SignShell {
                     // Entries with an empty name are FreeText notes; the check on name.length
                     // always passes, because every entry has five slots.
                     if (name[0] != null && !"".equals(name[0])) {
-                        PdfPKCS7 pk = af.verifySignature(name[0]);
+                        com.itextpdf.text.pdf.security.PdfPKCS7 pk = af.verifySignature(name[0]);
                         if(pk == null){
                             continue;
                         }
                         flag = true;
-                        if (pk.getFlag()) {
+                        if (pk.verify()) {
                             boolean p7Flag = ServerUtil.httpPostPdfSignValidateData(pk, srvContainer);
                             // name[3] is the state set by getSignatureNames: "0" means no FreeText
                             // note was written after this signature, "1" means one was.
@@ -196,7 +196,7 @@ public class NXServerSignShellMobile extends SignShell {
             } else {
                 result = "18";
             }
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             result = "99";
             logger.error(CommonUtil.getExceptionInfo(e));
         } finally {
@@ -233,7 +233,7 @@ public class NXServerSignShellMobile extends SignShell {
         while (iterator.hasNext()) {
             String[] name = (String[]) iterator.next();
             if (name[0] != null && !"".equals(name[0])) {
-                PdfPKCS7 pk = af.verifySignature(name[0]);
+                com.itextpdf.text.pdf.security.PdfPKCS7 pk = af.verifySignature(name[0]);
                 if (pk != null) {
                     Certificate cert = pk.getCertificates()[0];
                     String certNumber = ((X509Certificate) cert).getSerialNumber().toString();

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,12 +42,7 @@ public class PfxSignVariantsTest {
 	public static void start() throws Exception {
 		pfx = TestData.pfx("Variant Signer", TestData.PFX_PASSWORD);
 		seal = TestData.sealImage(100);
-		standIn = new StandInServer(0);
-	}
-
-	@AfterClass
-	public static void stop() {
-		standIn.stop();
+		standIn = StandIn.get();
 	}
 
 	@After
