@@ -201,12 +201,12 @@ public class NXServerSignShellSM2 extends SignShell
         logger.info("开始计算Hash值 algorithm === " + hashAlgorithm);
         InputStream data = new ByteArrayInputStream("123".getBytes());
 
-        byte hash[] = DigestAlgorithms.digest(data, new BouncyCastleDigest().getMessageDigest(hashAlgorithm));
+        byte hash[] = DigestAlgorithms.digest(data, DigestAlgorithms.getMessageDigest(hashAlgorithm, "BC"));
         logger.info("Hash值：" + CommonUtil.bytesToHexString(hash));
         data.close();
-        byte encodedSig[] = null;
+        byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData("123".getBytes(), srvContainer));
         // 估算Content空间长度
-        estimatedSize = encodedSig.length;
+        estimatedSize = encodedSig.length + 8; // an SM2 signature (DER r and s) may be a few bytes longer than the probe
         PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
         dic.setReason(sap.getReason());
         dic.setLocation(sap.getLocation());
@@ -230,7 +230,7 @@ public class NXServerSignShellSM2 extends SignShell
 
         logger.info("srvContainer=" + srvContainer);
 
-        encodedSig = null;
+        encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
 
         PdfDictionary dic2 = new PdfDictionary();
         // The signature is zero-padded to exactly estimatedSize bytes so that its hex form fills
@@ -292,7 +292,7 @@ public class NXServerSignShellSM2 extends SignShell
 
         logger.info("srvContainer=" + srvContainer);
 
-        byte encodedSig[] = null;
+        byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
 
         // The timestamp is added to an already built PKCS#7, so the timestamp server at TSA_IP and
         // TSA_PORT is contacted only when timeFlag is set.
@@ -307,8 +307,8 @@ public class NXServerSignShellSM2 extends SignShell
             encodedSig = sgn.getEncodedPKCS7(tsc);
         }
 
-        // Here the padding is sized to the signature itself rather than to the reserved space.
-        byte[] paddedSig = new byte[encodedSig.length];
+        // Padded to the reserved space: 10240 characters hold (10240 - 2) / 2 bytes.
+        byte[] paddedSig = new byte[(10240 - 2) / 2];
         System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
 
         PdfDictionary dic2 = new PdfDictionary();
@@ -377,7 +377,7 @@ public class NXServerSignShellSM2 extends SignShell
                     }
 
                     // 获取PdfPKCS7对象
-                    PdfPKCS7SM2 pk = af.verifySignatureSM2(name[0]);
+                    PdfPKCS7SM2 pk = PdfPKCS7SM2.verifySignatureSM2(af, name[0]);
                     // A null result means the field is not an SM2 signature. It is skipped, and
                     // only fields that do yield a result set flag.
                     if (pk == null)
@@ -470,9 +470,9 @@ public class NXServerSignShellSM2 extends SignShell
                     }
 
                     // 获取PdfPKCS7对象
-                    PdfPKCS7 pk = af.verifySignature(name[0]);
+                    PdfPKCS7SM2 pk = PdfPKCS7SM2.verifySignatureSM2(af, name[0]);
 
-                    String p7Flag = null;
+                    String p7Flag = ServerUtil.httpPostPdfSignValidateDataSm2(pk, srvContainer) ? "0" : "14";
                     if (p7Flag.equals("0") && "0".equals(name[3]))
                     {
                         result = "0";
@@ -539,7 +539,7 @@ public class NXServerSignShellSM2 extends SignShell
                 }
 
                 // 获取PdfPKCS7对象
-                PdfPKCS7 pk = af.verifySignature(name[0]);
+                PdfPKCS7SM2 pk = PdfPKCS7SM2.verifySignatureSM2(af, name[0]);
 
                 // The signing certificate is taken from index 0 of the certificate array.
                 Certificate cert = pk.getCertificates()[0];
@@ -578,7 +578,7 @@ public class NXServerSignShellSM2 extends SignShell
             // entry, and closes the bracket.
             returnMsg = new StringBuffer(returnMsg.toString().substring(0,
                     returnMsg.toString().length() - 1) + "]");
-            String _returnMsg = returnMsg.toString();
+            return returnMsg.toString();
         }
         catch (Exception e)
         {
@@ -782,7 +782,7 @@ public class NXServerSignShellSM2 extends SignShell
 
         logger.info("srvContainer=" + srvContainer);
 
-        byte encodedSig[] = null;
+        byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
 
         if (timeFlag)
         {
@@ -840,9 +840,9 @@ public class NXServerSignShellSM2 extends SignShell
         logger.info("Hash值：" + CommonUtil.bytesToHexString(hash));
         data.close();
 
-        byte encodedSig[] = null;
+        byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData("123".getBytes(), srvContainer));
         // 估算Content空间长度
-        estimatedSize = encodedSig.length;
+        estimatedSize = encodedSig.length + 8; // an SM2 signature (DER r and s) may be a few bytes longer than the probe
 
         PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
         dic.setReason(sap.getReason());
@@ -865,7 +865,7 @@ public class NXServerSignShellSM2 extends SignShell
 
         logger.info("srvContainer=" + srvContainer);
 
-        encodedSig = null;
+        encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
 
         PdfDictionary dic2 = new PdfDictionary();
         // The signature must fit within the space reserved before preCloseForMuSign; anything

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import com.gardaza.itextpdf.text.pdf.security.PdfPKCS7SM2;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 /**
@@ -53,6 +54,20 @@ public class ServerUtil {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * 签名服务器（SIGN_VALIDATE_URL）验证国密签名：PKCS#7、签名范围的 SM3 摘要和签名容器
+	 */
+	public static boolean httpPostPdfSignValidateDataSm2(PdfPKCS7SM2 pk, String srvContainer) {
+		if (pk == null) {
+			return false;
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("container", srvContainer);
+		params.put("p7", CommonUtil.base64EncodeString(pk.getEncodedPKCS7()));
+		params.put("digest", CommonUtil.bytesToHexString(pk.getDigest()));
+		return "0".equals(CommonUtil.httpPost(Config.getValue("SIGN_VALIDATE_URL"), params, "UTF-8").trim());
 	}
 
 	/**
