@@ -23,6 +23,8 @@ public class StandIn {
 			String base = "http://localhost:" + server.getPort();
 			System.setProperty("SIGN_SERVER_URL", base + "/sign");
 			System.setProperty("SIGN_VALIDATE_URL", base + "/validate");
+			System.setProperty("SEAL_LOG_URL", base + "/esa2012");
+			System.setProperty("SHORTCERT_SEAL_LOG_URL", base + "/esa2012/shortcert");
 			System.setProperty("TSA_IP", "localhost");
 			System.setProperty("TSA_PORT", String.valueOf(server.getPort()));
 			String jar = URLDecoder.decode(Logger.class.getProtectionDomain().getCodeSource().getLocation().getFile(), "UTF-8");

@@ -126,7 +126,7 @@ public class EllipseSealDraw extends SealDraw{
         //沿椭圆循环打印公司名称
 		double jie = 0.0; //度数
         
-        String [] companyNameString = companyName.split("", 0);
+        String [] companyNameString = (" " + companyName).split("", 0); // [0] is a placeholder, the characters from [1] on (as split("") gave before Java 8)
         int countOfMsg = companyName.length();
         
         // The text ellipse is inset by one font size plus 12 from the border; width 200 with

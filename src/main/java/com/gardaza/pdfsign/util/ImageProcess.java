@@ -288,7 +288,7 @@ public class ImageProcess {
 			}
 			String[] colorRGB = Config.getValue("SEAL_TEXT_FONT_COLOR").split(",");
 			Color color = new Color(Integer.valueOf(colorRGB[0]),Integer.valueOf(colorRGB[1]),Integer.valueOf(colorRGB[2]));
-			Font font = Font.createFont(Font.TRUETYPE_FONT, new File(SEAL_TEXT_FONT)).deriveFont(Font.PLAIN, SEAL_TEXT_FONT_SIZE);  
+			Font font = Font.createFont(Font.TRUETYPE_FONT, new File(SEAL_TEXT_FONT.replaceAll(",\\d+$", ""))).deriveFont(Font.PLAIN, SEAL_TEXT_FONT_SIZE);  
 			// Explicit x=10 and y=1 are passed, so the centred x and SEAL_TEXT_Y computed in
 			// drawText are both overridden.
 			imgData = drawText(sourceImgBytes,sealText,font,color,10,1,0.8f);
@@ -1200,7 +1200,7 @@ public class ImageProcess {
 		}
 
 		//画机构名称
-		String[] companyNameString = companyName.split("", 0);  	
+		String[] companyNameString = (" " + companyName).split("", 0); // [0] is a placeholder, the characters from [1] on (as split("") gave before Java 8)  	
 		String[] companyNameStringNew = new String[companyNameString.length-1];
 		System.arraycopy(companyNameString, 1, companyNameStringNew, 0, companyNameString.length-1);
 		
@@ -1343,7 +1343,7 @@ public class ImageProcess {
 		}
 				
 		//画机构名称
-		String[] companyNameString = companyName.split("", 0);  	
+		String[] companyNameString = (" " + companyName).split("", 0); // [0] is a placeholder, the characters from [1] on (as split("") gave before Java 8)  	
 		String[] companyNameStringNew = new String[companyNameString.length-1];
 		System.arraycopy(companyNameString, 1, companyNameStringNew, 0, companyNameString.length-1);
 		
@@ -1481,7 +1481,7 @@ public class ImageProcess {
 			}
 					
 			//画机构名称
-			String[] companyNameString = companyName.split("", 0);  	
+			String[] companyNameString = (" " + companyName).split("", 0); // [0] is a placeholder, the characters from [1] on (as split("") gave before Java 8)  	
 			String[] companyNameStringNew = new String[companyNameString.length-1];
 			System.arraycopy(companyNameString, 1, companyNameStringNew, 0, companyNameString.length-1);
 			
