@@ -7,6 +7,8 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
+import com.gardaza.pdfsign.util.ServerUtil;
+
 import stubs.StandInServer;
 
 /**
@@ -25,6 +27,12 @@ public class StandIn {
 			System.setProperty("SIGN_VALIDATE_URL", base + "/validate");
 			System.setProperty("SEAL_LOG_URL", base + "/esa2012");
 			System.setProperty("SHORTCERT_SEAL_LOG_URL", base + "/esa2012/shortcert");
+			for (String[] key : new String[][] { { "SEAL_IMG_URL", "img" }, { "SEAL_CERT_URL", "cert" }, { "SEAL_IMG_MOBILE_URL", "mobile" },
+					{ "SEAL_IMG_MOBILE_H5_URL", "h5" }, { "SIGNDATA_BY_KEY_URL", "signdata" }, { "QRCODE_GEN_URL", "qrcode" } }) {
+				System.setProperty(key[0], base + "/seal/" + key[1]);
+			}
+			ServerUtil.getSealImgMobileH5ServletUrl = base + "/seal/h5";
+			ServerUtil.getSealImgMobileKeyServletUrl = base + "/seal/signdata";
 			System.setProperty("TSA_IP", "localhost");
 			System.setProperty("TSA_PORT", String.valueOf(server.getPort()));
 			String jar = URLDecoder.decode(Logger.class.getProtectionDomain().getCodeSource().getLocation().getFile(), "UTF-8");
@@ -36,6 +44,11 @@ public class StandIn {
 			out.close();
 		}
 		return server;
+	}
+
+	/** The seal server serves this machine again, as it does from its start. */
+	public static void allowThisMachine() throws Exception {
+		get().allowedClients.add(com.gardaza.pdfsign.util.IpUtil.getLocalIP() + "/" + com.gardaza.pdfsign.util.IpUtil.getMac());
 	}
 
 	public static String url(String path) throws Exception {

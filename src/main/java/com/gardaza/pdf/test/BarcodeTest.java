@@ -6,6 +6,7 @@ import com.itextpdf.text.Image;
 import com.gardaza.pdfsign.SealControl;
 import com.gardaza.pdfsign.util.CommonUtil;
 import com.gardaza.pdfsign.util.HashUtil;
+import com.gardaza.pdf.mobile.BarcodeInfo;
 
 import java.io.File;
 

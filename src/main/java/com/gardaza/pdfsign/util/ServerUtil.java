@@ -16,8 +16,69 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 /**
  * 服务端地址与接口调用，地址取自 config.properties
  */
+@SuppressWarnings("rawtypes")
 public class ServerUtil {
 	private static final Logger logger = Logger.getLogger(ServerUtil.class);
+
+	/** 以流方式签章时的中间PDF文件（PDF_TEMP_PATH） */
+	public static String pdfTempPath = Config.getValue("PDF_TEMP_PATH", new java.io.File(System.getProperty("java.io.tmpdir"), "pdfsign_tmp.pdf").getPath());
+	/** H5 印章图片服务（SEAL_IMG_MOBILE_H5_URL） */
+	public static String getSealImgMobileH5ServletUrl = Config.getValue("SEAL_IMG_MOBILE_H5_URL");
+	/** 按手机密钥取签名数据的服务（SIGNDATA_BY_KEY_URL） */
+	public static String getSealImgMobileKeyServletUrl = Config.getValue("SIGNDATA_BY_KEY_URL");
+
+	/** 二维码生成服务（QRCODE_GEN_URL） */
+	public static String getQrcodeGenMobileServletUrl() {
+		return Config.getValue("QRCODE_GEN_URL");
+	}
+
+	/** 按用户名、口令取印章：应答为 "印章名=印章图片base64"，"005" 要求客户端本地校验，短应答为结果码 */
+	public static String httpPostGetSealImg(Map params) {
+		return CommonUtil.httpPost(Config.getValue("SEAL_IMG_URL"), params, "UTF-8");
+	}
+
+	/** 按印章编码、证书编号取印章和证书：应答为 "证书_口令_印章图片"，均为base64 */
+	public static String httpPostGetSealImgAndCertData(Map params) {
+		return CommonUtil.httpPost(Config.getValue("SEAL_CERT_URL"), params, "UTF-8");
+	}
+
+	/** 取印章及手机密钥对应的签名：应答为 "印章名=印章图片base64_签名数据hex" */
+	public static String httpPostGetSealImgMobile(Map params) {
+		return CommonUtil.httpPost(Config.getValue("SEAL_IMG_MOBILE_URL"), params, "UTF-8");
+	}
+
+	/** H5 取印章（及签名数据）：应答为 "印章名=印章图片base64[_签名数据hex]" */
+	public static String httpPostGetSealImgMobileH5(Map params) {
+		return CommonUtil.httpPost(getSealImgMobileH5ServletUrl, params, "UTF-8");
+	}
+
+	/** 按手机密钥取手机端签好的签名数据（hex） */
+	public static String httpPostGetSigndataBykeyMobile(Map<String, String> params) {
+		return CommonUtil.httpPost(getSealImgMobileKeyServletUrl, params, "UTF-8");
+	}
+
+	/**
+	 * 请求二维码：data 为已做URL编码的base64(JSON)，作为表单字段 data 发送
+	 * @return 应答JSON，失败时为 null
+	 */
+	public static String httpPostQRCodeData(String data, String url) {
+		try {
+			HttpURLConnection conn = CommonUtil.getHttpURLConnectionNew(url);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream os = conn.getOutputStream();
+			os.write(("data=" + data).getBytes("UTF-8"));
+			os.close();
+			InputStream is = conn.getInputStream();
+			String reply = new String(CommonUtil.transInputstreamToBytes(is), "UTF-8");
+			is.close();
+			return reply;
+		} catch (Exception e) {
+			logger.error("连接二维码服务失败：" + e.getMessage());
+			return null;
+		}
+	}
 
 	/** 仿宋字体文件路径（SIMFANG_TTF_PATH），iText 的字体集合文件写作 "文件.ttc,0" */
 	public static String getSimfangttfPath() {
