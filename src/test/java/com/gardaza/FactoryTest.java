@@ -144,6 +144,8 @@ public class FactoryTest {
 		try {
 			assertEquals("013", new SealSignFactory().init(SignMethodInfo.SIGNBYKEYWORDONE).add(in.getPath(), out, "user1", "pwd1", "甲方盖章", 0, false, "1", 1f).sign());
 			assertEquals("013", SealSignFactoryCommonUtils.signByKeyword(in.getPath(), out, "甲方盖章", true, "SC1"));
+			assertEquals("013", com.gardaza.pdfsign.util.SealSignServerMobileUtils.signByKeyword(in.getPath(), out, "甲方盖章", 0, false, "1", 1f, "key"));
+			assertEquals("013", com.gardaza.pdfsign.util.SealSignServerMobileNewUtils.signByKeywordH5(in.getPath(), out, "甲方盖章", 0, false, "1", 1f, "1001", "00"));
 		} finally {
 			StandIn.allowThisMachine();
 		}

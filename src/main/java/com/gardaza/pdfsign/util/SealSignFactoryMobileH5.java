@@ -373,8 +373,8 @@ public class SealSignFactoryMobileH5 {
 	}
 	
 	/**
-	 * The seal-image reply is expected as "...=<base64>_<signData>". The request map is modified
-	 * when signData is present.
+	 * The seal-image reply is expected as "...=<base64>_<signData>". The signData is kept
+	 * for the signature.
 	 */
 	public String getSealImgMobileData(Map params) {
 		String content = "-1";
@@ -389,7 +389,7 @@ public class SealSignFactoryMobileH5 {
 			} else if(content.contains("=") && content.contains("_")) {
 				String[]  resulpat = content.split("_");
 				content = resulpat[0];
-				params.put(SignParamInfo.SIGNDATA, resulpat[1]);
+				paramMap.put(SignParamInfo.SIGNDATA, resulpat[1]);
 			} else if (!content.contains("=")) {
 				logger.info("返回信息格式错误");
 				content = "-1";

@@ -234,9 +234,9 @@ public class SealSignServerMobileH5NewUtils {
 	 * @return
 	 */
 	public static String genealPDF(InvoiceBean model, String filePdfName, String ftlName, Configuration configuation) {
-		// Delegates PDF generation from the freemarker template to NXServerSignShellUtilsByServer,
+		// Delegates PDF generation from the freemarker template to GenealPDF,
 		// using the same arguments.
-		return NXServerSignShellUtilsByServer.genealPDF(model, filePdfName, ftlName, configuation);
+		return com.gardaza.pdf.gen.GenealPDF.genealPDF(model, filePdfName, ftlName, configuation);
 	}
 
 //按关键字签名
@@ -346,7 +346,7 @@ public class SealSignServerMobileH5NewUtils {
 		return new SealSignFactoryMobileH5()
 				.init(SignMethodInfoMobile.SIGNBYPOSITIONH5ONE).add(suroce_path, temp_path, "", "",
 						String.valueOf(xPosition), String.valueOf(yPosition), String.valueOf(pageNum),
-						String.valueOf(flag), sealTypeCode, String.valueOf(opacity), certno,signdata)
+						flag, sealTypeCode, String.valueOf(opacity), certno,signdata)
 				.sign();
 	}
 	

@@ -185,9 +185,9 @@ public class SealSignServerMobileNewUtils {
 	 * 服务器根据传过来的数据生成pdf
 	 */
 	public static String genealPDF(InvoiceBean model, String filePdfName, String ftlName, Configuration configuration) {		
-		// Generation is passed on unchanged to NXServerSignShellUtilsByServer; the return value is
+		// Generation is passed on unchanged to GenealPDF; the return value is
 		// its result.
-		return NXServerSignShellUtilsByServer.genealPDF(model, filePdfName, ftlName, configuration);
+		return com.gardaza.pdf.gen.GenealPDF.genealPDF(model, filePdfName, ftlName, configuration);
 	}
 	
 	// ====================================================================
@@ -296,7 +296,7 @@ public class SealSignServerMobileNewUtils {
 	public static String signByPositionH5(String filePath, String tempPath, float xPosition, float yPosition, int pageNum, boolean flag, String sealTypeCode, float opacity, String certno, String signdata) {
 		SealSignFactoryMobileH5 npsf = new SealSignFactoryMobileH5();
 		String sign = npsf.init(SignMethodInfoMobile.SIGNBYPOSITIONH5ONE)
-				.add(filePath, tempPath, "", "", xPosition + "", yPosition + "", pageNum + "", flag + "", sealTypeCode, opacity + "", certno, signdata).sign();
+				.add(filePath, tempPath, "", "", xPosition + "", yPosition + "", pageNum + "", flag, sealTypeCode, opacity + "", certno, signdata).sign();
 		return sign;
 	}
 	// ====================================================================
