@@ -33,6 +33,8 @@ public class StandIn {
 			}
 			ServerUtil.getSealImgMobileH5ServletUrl = base + "/seal/h5";
 			ServerUtil.getSealImgMobileKeyServletUrl = base + "/seal/signdata";
+			System.setProperty("SIGNONE_URL", base + "/signone");
+			System.setProperty("ONLINEVERIFY_URL", base + "/verify");
 			System.setProperty("TSA_IP", "localhost");
 			System.setProperty("TSA_PORT", String.valueOf(server.getPort()));
 			String jar = URLDecoder.decode(Logger.class.getProtectionDomain().getCodeSource().getLocation().getFile(), "UTF-8");

@@ -21,12 +21,21 @@ import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.io.RASInputStream;
 import com.itextpdf.text.io.RandomAccessSource;
 import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.gardaza.pdfsign.bean.SignBean;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfAnnotation;
+import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDate;
 import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfIndirectReference;
 import com.itextpdf.text.pdf.PdfLiteral;
 import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfNumber;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfRectangle;
 import com.itextpdf.text.pdf.PdfSigLockDictionary;
 import com.itextpdf.text.pdf.PdfSignature;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfString;
 import com.itextpdf.text.pdf.security.CrlClient;
 import com.itextpdf.text.pdf.security.DigestAlgorithms;
@@ -48,7 +57,7 @@ public class MakeSign {
 	public static void signDetached(PdfSignatureAppearance sap, ExternalDigest externalDigest, ExternalSignature externalSignature,
 			Certificate[] chain, Collection<CrlClient> crlList, OcspClient ocspClient, TSAClient tsaClient, int estimatedSize,
 			CryptoStandard sigtype) throws IOException, DocumentException, GeneralSecurityException {
-		sign(sap, externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, null);
+		sign(sap, externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, null, null);
 	}
 
 	/** 签名并锁定所有表单域（isProtect 为 true 时） */
@@ -56,7 +65,7 @@ public class MakeSign {
 			Certificate[] chain, Collection<CrlClient> crlList, OcspClient ocspClient, TSAClient tsaClient, int estimatedSize,
 			CryptoStandard sigtype, boolean isProtect) throws IOException, DocumentException, GeneralSecurityException {
 		PdfSigLockDictionary lock = isProtect ? new PdfSigLockDictionary() : null;
-		sign(sap, externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, lock);
+		sign(sap, externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, lock, null);
 	}
 
 	/** 签名并锁定指定的表单域，fieldNames 形如 ";name1;name2" */
@@ -70,12 +79,12 @@ public class MakeSign {
 			}
 		}
 		PdfSigLockDictionary lock = new PdfSigLockDictionary(PdfSigLockDictionary.LockAction.INCLUDE, names.toArray(new String[0]));
-		sign(sap, externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, lock);
+		sign(sap, externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, lock, null);
 	}
 
 	private static void sign(PdfSignatureAppearance sap, ExternalDigest externalDigest, ExternalSignature externalSignature,
 			Certificate[] chain, Collection<CrlClient> crlList, OcspClient ocspClient, TSAClient tsaClient, int estimatedSize,
-			CryptoStandard sigtype, PdfSigLockDictionary lock) throws IOException, DocumentException, GeneralSecurityException {
+			CryptoStandard sigtype, PdfSigLockDictionary lock, String fieldName) throws IOException, DocumentException, GeneralSecurityException {
 		Collection<byte[]> crlBytes = null;
 		for (int i = 0; crlBytes == null && i < chain.length; i++) {
 			crlBytes = MakeSignature.processCrl(chain[i], crlList);
@@ -85,7 +94,7 @@ public class MakeSign {
 			sap.getAppearance().setFieldLockDict(lock);
 		}
 		PdfSignature dic = newSignatureDictionary(sap, sigtype == CryptoStandard.CMS ? PdfName.ADBE_PKCS7_DETACHED : PdfName.ETSI_CADES_DETACHED);
-		preClose(sap, dic, estimatedSize, null, null);
+		preClose(sap, dic, estimatedSize, fieldName, null);
 
 		String hashAlgorithm = externalSignature.getHashAlgorithm();
 		PdfPKCS7 sgn = new PdfPKCS7(null, chain, hashAlgorithm, null, externalDigest, false);
@@ -100,21 +109,76 @@ public class MakeSign {
 	}
 
 	/**
-	 * 通过 SignOne 远程签名服务签名；aztSignDoc 不为空时填好其中的签名值和证书，写入签名域的 /AZTSign
+	 * 通过 SignOne 远程签名服务签名。aztSignDoc 不为空时填好其中的签名值（原文件内容的签名）和证书，
+	 * 先在第一个印章处建立带 /AZTSign 的空白签名域，再签在该域上
 	 */
 	public static void signDetachedForServerSign(PdfSignatureAppearance sap, ExternalDigest externalDigest,
 			SignOneServerSignature externalSignature, Certificate[] chain, TSAClient tsaClient, Document aztSignDoc)
 			throws IOException, DocumentException, GeneralSecurityException {
 		Certificate[] certs = chain != null ? chain : new Certificate[] { externalSignature.getCertificate() };
+		String fieldName = null;
 		if (aztSignDoc != null) {
 			Element aztSign = aztSignDoc.getRootElement().element("AZTSign");
 			long signSize = Long.parseLong(aztSign.attributeValue("SignSize"));
-			RandomAccessSource source = sap.getStamper().getReader().getSafeFile().createSourceView();
-			InputStream original = new RASInputStream(new RandomAccessSourceFactory().createRanged(source, new long[] { 0, signSize }));
+			PdfReader reader = sap.getStamper().getReader();
+			InputStream original = new RASInputStream(new RandomAccessSourceFactory().createRanged(reader.getSafeFile().createSourceView(), new long[] { 0, signSize }));
 			aztSign.element("Signdat").setText(CommonUtil.bytesToHexString(externalSignature.sign(CommonUtil.transInputstreamToBytes(original))));
 			aztSign.element("Cert").setText(CommonUtil.base64EncodeString(certs[0].getEncoded()));
+			fieldName = "AZTSign" + aztSign.attributeValue("sealID");
+			addBlankSignatureField(sap, fieldName, new PdfString(aztSignDoc.asXML().getBytes("UTF-8")));
 		}
-		sign(sap, externalDigest, externalSignature, certs, null, null, tsaClient, 8192, CryptoStandard.CMS, null);
+		sign(sap, externalDigest, externalSignature, certs, null, null, tsaClient, 8192, CryptoStandard.CMS, null, fieldName);
+	}
+
+	/**
+	 * 在第一个印章的位置加入空白签名域：iText 的表单域表中登记该域，签名时（preClose）与签名字典一同写出
+	 */
+	private static void addBlankSignatureField(PdfSignatureAppearance sap, String fieldName, PdfString aztSign) {
+		final SignBean bean = sap.getSignBeanList().get(0);
+		final PdfStamper stamper = sap.getStamper();
+		final PdfReader reader = stamper.getReader();
+		final PdfIndirectReference ref = stamper.getWriter().getPdfIndirectReference();
+		final PdfDictionary field = new PdfDictionary(PdfName.ANNOT);
+		field.put(PdfName.SUBTYPE, PdfName.WIDGET);
+		field.put(PdfName.FT, PdfName.SIG);
+		field.put(PdfName.T, new PdfString(fieldName));
+		field.put(PdfName.RECT, new PdfRectangle(bean.getRectangle()));
+		field.put(PdfName.F, new PdfNumber(PdfAnnotation.FLAGS_PRINT));
+		field.put(new PdfName("AZTSign"), aztSign);
+		PdfDictionary page = reader.getPageN(bean.getPageNum());
+		PdfDictionary catalog = reader.getCatalog();
+		PdfDictionary form = catalog.getAsDict(PdfName.ACROFORM) != null ? catalog.getAsDict(PdfName.ACROFORM) : new PdfDictionary();
+		for (PdfDictionary holder : new PdfDictionary[] { page, form }) {
+			PdfName key = holder == page ? PdfName.ANNOTS : PdfName.FIELDS;
+			PdfArray array = holder.getAsArray(key) != null ? holder.getAsArray(key) : new PdfArray();
+			array.add(ref);
+			holder.put(key, array);
+			stamper.markUsed(array);
+		}
+		catalog.put(PdfName.ACROFORM, form);
+		stamper.markUsed(page);
+		stamper.markUsed(form);
+		stamper.markUsed(catalog);
+		stamper.getAcroFields().getFields().put(fieldName, new AcroFields.Item() {
+			{
+				values.add(field);
+				widgets.add(field);
+				widget_refs.add(ref);
+				merged.add(field);
+				page.add(bean.getPageNum());
+				tabOrder.add(0);
+			}
+		});
+		// iText fills in the field (value, appearance) in preClose, then calls this before it writes the body
+		sap.getAppearance().setSignatureEvent(new com.itextpdf.text.pdf.PdfSignatureAppearance.SignatureEvent() {
+			public void getSignatureDictionary(PdfDictionary sig) {
+				try {
+					stamper.getWriter().addToBody(field, ref);
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
 	}
 
 	public static Map signDetachedForClientSign(PdfSignatureAppearance sap) throws IOException, DocumentException, GeneralSecurityException {

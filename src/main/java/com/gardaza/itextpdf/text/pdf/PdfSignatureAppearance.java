@@ -82,7 +82,7 @@ public class PdfSignatureAppearance {
 				throw new IllegalArgumentException("页码超出文档页数：" + bean.getPageNum());
 			}
 		}
-		AcroFields fields = stamper.getReader().getAcroFields();
+		AcroFields fields = stamper.getAcroFields();
 		boolean blankField = fieldName != null && fields.getBlankSignatureNames().contains(fieldName);
 		if (blankField) {
 			appearance.setVisibleSignature(fieldName);
