@@ -260,11 +260,9 @@ public class MobileSealSignDemo2 {
 		    //1.电子签名pdf字节流
 		    File file = new File(temp_path);
 		    if(file.exists()) {		    	
-		    	byte[] filedataByte = CommonUtil.readBytesFromFile(file);//签名
-		    	// filedata is the sign position, then "=", then the whole temp PDF as hex, so a
-		    	// 10-byte PDF adds 20 hex characters. Whoever reads it must split on the first
-		    	// "=".
-		    	filedata = sm3SignPos + "="+CommonUtil.bytesToHexString(filedataByte);//签章位置=临时pdf十六进制
+		    	// filedata is the sign position, then "=", then the temp PDF's UTF-8 path as hex, as
+		    	// SM3SignShell.mergeSignPre reads it.
+		    	filedata = sm3SignPos + "="+CommonUtil.bytesToHexString(temp_path.getBytes("utf-8"));//签章位置=临时pdf路径十六进制
 		    } else {
 		    	logger.info("合成的临时pdf不存在");
 		    	errorCode = "1";
@@ -299,9 +297,7 @@ public class MobileSealSignDemo2 {
 	    } catch (Exception ex) {
 		ex.printStackTrace();
 	    } finally {
-			// The temp PDF is deleted on every exit path, including the early return when no seal
-			// image is found, because its bytes are already copied into filedata as hex.
-			FileUtil.deleteFile(temp_path);//删除temp_path
+			// The temp PDF stays for the second step, whose mergeSignPre deletes it.
 			System.out.println("temp_path_"+temp_path);
 		} 
 	    return null;
