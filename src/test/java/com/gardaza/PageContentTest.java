@@ -113,6 +113,8 @@ public class PageContentTest {
 		assertEquals(2, SealControl.getSignCount(twice.getPath()));
 		assertEquals(1, SealControl.getSignCount(new FileInputStream(once.getPath())));
 		assertEquals(0, SealControl.getSignCount(in.getPath()));
+		SealControl.deleteSeal(twice.getPath()); // clears the fields of the reader it opens only: the file keeps them
+		assertEquals(2, SealControl.getSignCount(twice.getPath()));
 
 		List<?> info = SealControl.verifySignInfo(twice.getPath());
 		assertEquals(2, info.size());
