@@ -49,15 +49,7 @@ public class MobileFactoryTest {
 
 	/** The signer information of the (last) signature embedded in the PDF, and its seal count. */
 	static SignerInformation embedded(File signed) throws Exception {
-		PdfReader reader = new PdfReader(signed.getPath());
-		AcroFields fields = reader.getAcroFields();
-		byte[] contents = fields.getSignatureDictionary(fields.getSignatureNames().get(0)).getAsString(PdfName.CONTENTS).getOriginalBytes();
-		reader.close();
-		return new CMSSignedData(contents).getSignerInfos().getSigners().iterator().next();
-	}
-
-	static boolean timestamped(SignerInformation signer) {
-		return SM2SignTest.timestamped(signer);
+		return new CMSSignedData(readContents(signed)).getSignerInfos().getSigners().iterator().next();
 	}
 
 	@Test
@@ -88,11 +80,11 @@ public class MobileFactoryTest {
 			File byKey = new File(tmp.getRoot(), "h5k" + flag + ".pdf");
 			assertEquals("0", SealSignServerMobileNewUtils.signByKeywordH5(in.getPath(), byKey.getPath(), "甲方盖章", 0, flag, "1", 1f, "1001", given));
 			assertArrayEquals(expected, embedded(byKey).getSignature());
-			assertEquals(flag, timestamped(embedded(byKey)));
+			assertEquals(flag, SM2SignTest.timestamped(embedded(byKey)));
 			File byPos = new File(tmp.getRoot(), "h5p" + flag + ".pdf");
 			assertEquals("0", SealSignServerMobileH5NewUtils.signByPositionH5(in.getPath(), byPos.getPath(), 50f, 60f, 2, flag, "1", 1f, "1001", given));
 			assertArrayEquals(expected, embedded(byPos).getSignature());
-			assertEquals(flag, timestamped(embedded(byPos)));
+			assertEquals(flag, SM2SignTest.timestamped(embedded(byPos)));
 			assertEquals(1, SealPlacementTest.seals(byPos, 2).size());
 		}
 	}
