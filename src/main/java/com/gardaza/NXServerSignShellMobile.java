@@ -404,8 +404,7 @@ public class NXServerSignShellMobile extends SignShell {
                                                  String srvContainer,
                                                  boolean flag) throws IOException, DocumentException, GeneralSecurityException {
         if (StringUtils.isBlank(srvContainer)) {
-            logger.info("签名数据不能为空");
-            return;
+            throw new PdfSignException("签名数据不能为空");
         }
         // The space reserved in /Contents is estimatedSize*2+2 hex characters: two per byte plus
         // the angle brackets. For example, 6000 bytes reserve 12002 characters.

@@ -574,10 +574,10 @@ public class NXServerSignShellSM2 extends SignShell
                 returnMsg.append("},");
             }
 
-            // This drops the last character, which is the trailing comma left after the final
-            // entry, and closes the bracket.
+            // This drops the trailing comma left after the final entry, if there is one, and
+            // closes the bracket; a file without signatures gives "[]".
             returnMsg = new StringBuffer(returnMsg.toString().substring(0,
-                    returnMsg.toString().length() - 1) + "]");
+                    returnMsg.toString().length() - (returnMsg.length() > 1 ? 1 : 0)) + "]");
             return returnMsg.toString();
         }
         catch (Exception e)

@@ -87,6 +87,8 @@ public class MobileFactoryTest {
 			assertEquals(flag, SM2SignTest.timestamped(embedded(byPos)));
 			assertEquals(1, SealPlacementTest.seals(byPos, 2).size());
 		}
+		// a blank signature is refused, not embedded as an empty one
+		assertEquals("6", SealSignServerMobileNewUtils.signByKeywordH5(in.getPath(), new File(tmp.getRoot(), "blank.pdf").getPath(), "甲方盖章", 0, false, "1", 1f, "1001", ""));
 	}
 
 	interface PreSign {

@@ -51,13 +51,14 @@ public class PfxSignVariantsTest {
 		System.clearProperty("TSA_URL");
 	}
 
-	/** A one-page PDF with text fields "inside" at (100,100) and "outside" at (400,600). */
+	/** A one-page PDF with text fields "inside" at (100,100), "outside" at (400,600) and "other" at (400,100). */
 	File withFields() throws Exception {
 		File plain = TestData.pdf(tmp.getRoot(), "plain.pdf", "form");
 		File form = new File(tmp.getRoot(), "form.pdf");
 		PdfStamper stamper = new PdfStamper(new PdfReader(plain.getPath()), new FileOutputStream(form));
 		stamper.addAnnotation(new TextField(stamper.getWriter(), new Rectangle(100, 100, 200, 120), "inside").getTextField(), 1);
 		stamper.addAnnotation(new TextField(stamper.getWriter(), new Rectangle(400, 600, 500, 620), "outside").getTextField(), 1);
+		stamper.addAnnotation(new TextField(stamper.getWriter(), new Rectangle(400, 100, 500, 120), "other").getTextField(), 1);
 		stamper.close();
 		return form;
 	}
@@ -104,9 +105,15 @@ public class PfxSignVariantsTest {
 	}
 
 	@Test
-	public void signWithAMarkIsNotSupportedAndSignsNothing() throws Exception {
-		File out = sign(TestData.pdf(tmp.getRoot(), "in.pdf", "x"), s -> s.sign("mark"), true);
-		assertTrue(out.length() == 0 || SealControl.getSignCount(out.getPath()) == 0);
+	public void signingWithFieldNamesLocksThoseFields() throws Exception {
+		File signed = sign(withFields(), s -> s.sign(";inside;other"), true);
+		PdfArray locked = lockOf(signed).getAsArray(PdfName.FIELDS);
+		assertEquals(2, locked.size());
+		assertEquals("inside", locked.getAsString(0).toUnicodeString());
+		assertEquals("other", locked.getAsString(1).toUnicodeString());
+		PdfReader reader = new PdfReader(signed.getPath());
+		assertTrue(reader.getAcroFields().signatureCoversWholeDocument(reader.getAcroFields().getSignatureNames().get(0)));
+		reader.close();
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class SM2SignTest {
 		X509Certificate cert = (X509Certificate) server.containers.get(NXServerSignShellSM2.SM2CODE)[1];
 		assertTrue(info, info.startsWith("[{certNumber:" + cert.getSerialNumber() + ",holderName:ecc1,cn:ecc1,signDate:"));
 		assertEquals("13", shell.getSignInfo(new File(tmp.getRoot(), "missing.pdf").getPath(), NXServerSignShellSM2.SM2CODE));
+		assertEquals("[]", shell.getSignInfo(in.getPath(), NXServerSignShellSM2.SM2CODE));
 
 		// an RSA signature is not an SM2 one
 		File rsa = tmp.newFile();

@@ -82,12 +82,12 @@ public class SignOneTest {
 	}
 
 	File signWithServer(int type) throws Exception {
-		File in = TestData.pdf(tmp.getRoot(), "in.pdf", "SignOne");
+		File in = TestData.pdf(tmp.getRoot(), "in.pdf", "SignOne", "second page");
 		File out = tmp.newFile();
 		SealControl control = new SealControl();
 		assertEquals("0", control.init(in.getPath(), out.getPath(), true));
 		byte[] seal = TestData.sealImage(100);
-		assertTrue(control.addSeal(seal, 200f, 200f, 1));
+		assertTrue(control.addSeal(seal, 200f, 200f, 2));
 		assertTrue(control.signWithServer(signOne(), type, seal));
 		control.close();
 		PdfReader reader = new PdfReader(out.getPath());
@@ -113,6 +113,7 @@ public class SignOneTest {
 				.getAsString(new PdfName("AZTSign")).getOriginalBytes(), "UTF-8");
 		reader.close();
 		assertTrue(xml, xml.contains("<Signdat>") && !xml.contains("<Signdat/>") && !xml.contains("<Cert/>"));
+		assertTrue(xml, xml.contains(" pn=\"2\"")); // the page the seal is on
 		assertTrue(SealControl.verifySignOnline(withRecord.getPath()));
 
 		RandomAccessFile raf = new RandomAccessFile(withRecord, "rw");

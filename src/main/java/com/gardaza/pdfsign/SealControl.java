@@ -1181,8 +1181,9 @@ public class SealControl {
 	}
 
 	/***
-	 * <p>使用证书签名（暂不支持，不进行签名）</p>
+	 * <p>使用证书签名，签名时一并锁定指定的表单域</p>
 	 * @param certSource
+	 * @param mark 表单域名称，形如 ";name1;name2"
 	 * @return
 	 */
 	public boolean signWithCert(CertSource certSource, String mark) {
@@ -1197,7 +1198,7 @@ public class SealControl {
 				tsc = new TSAClientBouncyCastle(Config.getValue("TSA_URL"), Config.getValue("TSA_USERNAME"), Config.getValue("TSA_PASSWORD"));
 			}
 
-			logger.info("the method is not appected!");
+			MakeSign.signDetachedField(sap, new BouncyCastleDigest(), es, chain, null, null, tsc, 3000, MakeSignature.CryptoStandard.CMS, mark);
 
 			result = true;
 		} catch (Exception e) {

@@ -194,7 +194,8 @@ public class PdfSignatureAppearance {
 		return appearance.getStamper();
 	}
 
+	/** 第一个印章所在的页 */
 	public int getPage() {
-		return appearance.getPage();
+		return signBeanList.isEmpty() ? appearance.getPage() : signBeanList.get(0).getPageNum();
 	}
 }
