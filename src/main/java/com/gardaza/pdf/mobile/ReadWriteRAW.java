@@ -107,6 +107,8 @@ public class ReadWriteRAW extends Frame implements ActionListener {
             JOptionPane.showMessageDialog(null,
                     "在目录image，保存图像test.raw成功!", "Alert",
                     JOptionPane.INFORMATION_MESSAGE);
+        } else if (e.getSource() == exitItem) {
+            System.exit(0);
         }
     }
 

@@ -108,7 +108,8 @@ public class ReadWriteRAW extends Frame
 			writeRAW("../image/test.raw", pixels, width, height);
 			JOptionPane.showMessageDialog(null, "在目录image，保存图像test.raw成功!", "Alert",
 					JOptionPane.INFORMATION_MESSAGE);
-
+		} else if (e.getSource() == exitItem) {
+			System.exit(0);
 		}
 	}
 

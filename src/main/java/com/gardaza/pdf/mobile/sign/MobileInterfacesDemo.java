@@ -23,12 +23,11 @@ public class MobileInterfacesDemo {
     public static Logger logger = Logger.getLogger(MobileInterfacesDemo.class);
     private static FileInputStream fis = null;
 
-    /**
-     * Empty, so running the class does nothing; call genQRCode, sealSign or verifySign from here
-     * to try a step.
-     */
     public static void main(String[] args) {
-
+        if (genQRCode()) {
+            sealSign();
+            verifySign(InitDataUtil.FilePATH5);
+        }
     }
 
     //-- 获取二维码操作 --//
@@ -36,7 +35,7 @@ public class MobileInterfacesDemo {
     /**
      * 获取二维码操作
      */
-    private static void genQRCode() {
+    private static boolean genQRCode() {
         //获取二维码接口
         int method = InitMethod.SIGNBYKEYWORDONE;
         // Returns null for a method number outside 1 to 10, and also when cases 5 to 10 all fail
@@ -51,20 +50,21 @@ public class MobileInterfacesDemo {
             // Each analysis call parses the same JSON again, so this reply is parsed three times.
             System.out.println("key_" + analysisKey(sealMethodData));
             System.out.println("filePos_" + analysisFilePos(sealMethodData));
-        } else {
-            logger.info("返回错误信息_" + sealMethodData);
+            saveData(sealMethodData);
+            return true;
         }
+        logger.info("返回错误信息_" + sealMethodData);
+        return false;
     }
 
     /**
      * 印章服务器签名接口
      */
     private static void sealSign() {
-        //文件签名的key，通过签名二维码前的接口签名返回的
-        String key = "0031004221648204347761303000000234F";
-        // The value before "=" and the hex after it must be passed exactly as returned in filedata
-        // by the earlier call. The key must come from that same call, or the two will not match.
-        String filePos = "106148=443a5c746d705c3131315f746d702e706466";
+        //文件签名的key和filedata，由genQRCode保存的签名二维码前的接口返回数据
+        String sealMethodData = getData();
+        String key = analysisKey(sealMethodData);
+        String filePos = analysisFilePos(sealMethodData);
         String sign = SealSignServerMobileNewUtils.sign(key, filePos, InitDataUtil.FilePATH5);
         logger.info("签名结果_" + sign);
     }

@@ -23,16 +23,14 @@ public class MobileInterfacesH5Demo {
     public static Logger logger = Logger.getLogger(MobileInterfacesH5Demo.class);
     private static FileInputStream fis = null;
 
-    /**
-     * Both steps run in sequence, but sealSign uses its own fixed key and filePos, not the values
-     * printed by genHashCode.
-     */
     public static void main(String[] args) {
-        genHashCode();
-        sealSign();
+        if (genHashCode()) {
+            sealSign();
+            verifySign(InitDataUtil.FilePATH5);
+        }
     }
 
-    private static void genHashCode() {
+    private static boolean genHashCode() {
         String sealMethodData = SealSignServerMobileH5NewUtils.signByKeyword(InitDataUtil.path,
                 InitDataUtil.KEYWORD,
                 InitDataUtil.OFFSET,
@@ -47,17 +45,18 @@ public class MobileInterfacesH5Demo {
             analysisHash(sealMethodData);
             System.out.println("key_" + analysisKey(sealMethodData));
             System.out.println("filePos_" + analysisFilePos(sealMethodData));
-        } else {
-            logger.info("返回错误信息_" + sealMethodData);
+            saveData(sealMethodData);
+            return true;
         }
+        logger.info("返回错误信息_" + sealMethodData);
+        return false;
     }
 
     private static void sealSign() {
-        //文件签名的key,通过签名二维码前的接口签名返回的
-        String key = "0031004221747134701991303000000234F";
-        // Pass this value unchanged, as returned in filedata. It must come from the same call that
-        // produced the key above.
-        String filePos = "84860=443a5c746d705c3131315f746d702e706466";
+        //文件签名的key和filedata,由genHashCode保存的签名前接口的返回数据
+        String sealMethodData = getData();
+        String key = analysisKey(sealMethodData);
+        String filePos = analysisFilePos(sealMethodData);
         String sign = SealSignServerMobileH5NewUtils.sign(key, filePos, InitDataUtil.FilePATH5);
         logger.info("签名结果_" + sign);
     }

@@ -19,7 +19,7 @@ public class InitDataUtil {
 	public static int PAGENUM = 1;
 	public static String SIGNDATA = "";
 	public static String IMGPATH3 = "d:/tmp/123.bmp";
-	public static String FilePATH5 = "d:/tmp/111_tmp.pdf";
+	public static String FilePATH5 = "d:/tmp/111_sign.pdf";
 	public static String FilePATH8 = "d:/tmp/222_tmp.txt";
 	/** 不从服务器取签名时合并的测试签名数据（hex） */
 	public static String mobiledata = "3000";
