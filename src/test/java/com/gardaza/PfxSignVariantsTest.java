@@ -83,6 +83,7 @@ public class PfxSignVariantsTest {
 		AcroFields fields = reader.getAcroFields();
 		String name = fields.getSignatureNames().get(0);
 		assertTrue(fields.verifySignature(name).verify());
+		assertTrue(fields.signatureCoversWholeDocument(name));
 		PdfDictionary lock = fields.getFieldItem(name).getMerged(0).getAsDict(PdfName.LOCK);
 		reader.close();
 		return lock;
@@ -111,9 +112,6 @@ public class PfxSignVariantsTest {
 		assertEquals(2, locked.size());
 		assertEquals("inside", locked.getAsString(0).toUnicodeString());
 		assertEquals("other", locked.getAsString(1).toUnicodeString());
-		PdfReader reader = new PdfReader(signed.getPath());
-		assertTrue(reader.getAcroFields().signatureCoversWholeDocument(reader.getAcroFields().getSignatureNames().get(0)));
-		reader.close();
 	}
 
 	@Test
