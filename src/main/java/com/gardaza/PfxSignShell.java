@@ -76,7 +76,6 @@ public class PfxSignShell extends SignShell {
             throw new RuntimeException("解析软印章文件失败！");
         }
         sealImgBytes = sealParser.getSealImageData();
-        CommonUtil.writeBytesToFile(sealImgBytes, "d:\\tp.bmp");
         pfxCertBytes = sealParser.getPfxCertBytes();
         pfxCertPwd = sealParser.getPfxCertPwd();
         this.sealCode = sealParser.getSealCode();
@@ -362,12 +361,14 @@ public class PfxSignShell extends SignShell {
 
     public boolean createPDF(String pdfFile, String amiPdfFile) {
         boolean result = false;
+        String[] picFile = new String[0];
         try {
             PdfReader reader = new PdfReader(pdfFile);
             int pagecount = reader.getNumberOfPages();
-            String[] picFile = new String[pagecount];
+            reader.close();
+            picFile = new String[pagecount];
             for (int i = 0; i < pagecount; i++) {
-                picFile[i] = "tempPic_" + i + ".jpg";
+                picFile[i] = File.createTempFile("tempPic_" + i + "_", ".jpg").getPath();
             }
             CommonUtil.pdfToPic(pdfFile, 1.0f, 0f, picFile);
             FileOutputStream out = new FileOutputStream(amiPdfFile);
@@ -397,6 +398,10 @@ public class PfxSignShell extends SignShell {
             e.printStackTrace();
             logger.info("");
             return false;
+        } finally {
+            for (String pic : picFile) {
+                CommonUtil.deleteFile(pic);
+            }
         }
     }
     /**
@@ -438,14 +443,13 @@ public class PfxSignShell extends SignShell {
                     }
                     if(upOffset != 0){
                         pfxSignShell.setUpOffset(upOffset);                    }
-                    pfxSignShell.addSeal(params[2]);
-                    pfxSignShell.sign();
-                    inputStream = new ByteArrayInputStream(tempoutputStream.toByteArray());
-                    if(i < sealParams.length-1) {
-                        tempoutputStream = new ByteArrayOutputStream();
-                    } else {
-                        outPutFileByte = tempoutputStream.toByteArray();
+                    if(!pfxSignShell.addSeal(params[2]) || !pfxSignShell.sign()) {
+                        pfxSignShell.close();
+                        return null;
                     }
+                    outPutFileByte = tempoutputStream.toByteArray();
+                    inputStream = new ByteArrayInputStream(outPutFileByte);
+                    tempoutputStream = new ByteArrayOutputStream();
                     inputStream.close();
                     tempoutputStream.close();
                     pfxSignShell.close();

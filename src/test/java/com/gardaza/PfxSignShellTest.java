@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -24,7 +25,9 @@ import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfStream;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 /** J1 and J2: seal a PDF and sign it with a PFX certificate through PfxSignShell. */
@@ -95,6 +98,14 @@ public class PfxSignShellTest {
 		raf.write('x');
 		raf.close();
 		assertFalse(SealControl.verifySign(out.getPath()));
+
+		// content added after the signature, and a file with no signature at all, are not validly signed
+		File appended = new File(tmp.getRoot(), "appended.pdf");
+		PdfStamper stamper = new PdfStamper(new PdfReader(signAt(200, 300, 1).getPath()), new FileOutputStream(appended), '\0', true);
+		stamper.getOverContent(1).rectangle(10, 10, 50, 50);
+		stamper.close();
+		assertFalse(SealControl.verifySign(appended.getPath()));
+		assertFalse(SealControl.verifySign(TestData.pdf(tmp.getRoot(), "plain.pdf", "unsigned").getPath()));
 	}
 
 	private static Rectangle sealRect(File signed, int page) throws Exception {
@@ -142,6 +153,17 @@ public class PfxSignShellTest {
 	public void initOnAMissingFileReturns3() {
 		PfxSignShell shell = new PfxSignShell();
 		assertEquals("3", shell.init(new File(tmp.getRoot(), "missing.pdf").getPath(), new File(tmp.getRoot(), "o.pdf").getPath(), true));
+	}
+
+	@Test
+	public void initFailsWhenTheStamperCannotBeMade() throws Exception {
+		// opened with the user password only, the file may not be changed: init answers 99 and releases the output
+		File in = TestData.pdf(tmp.getRoot(), "plain.pdf", "locked");
+		File locked = new File(tmp.getRoot(), "locked.pdf");
+		PdfStamper stamper = new PdfStamper(new PdfReader(in.getPath()), new FileOutputStream(locked));
+		stamper.setEncryption("user".getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
+		stamper.close();
+		assertEquals("99", new PfxSignShell().init(locked.getPath(), new File(tmp.getRoot(), "o.pdf").getPath(), "user".getBytes(), true));
 	}
 
 	@Test

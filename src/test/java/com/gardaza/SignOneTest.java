@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -22,8 +23,11 @@ import com.gardaza.pdfsign.SealControl;
 import com.gardaza.pdfsign.cert.CertSource;
 import com.gardaza.pdfsign.server.SignOneServerSignature;
 import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfString;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.pdf.security.ExternalSignature;
 
@@ -82,7 +86,10 @@ public class SignOneTest {
 	}
 
 	File signWithServer(int type) throws Exception {
-		File in = TestData.pdf(tmp.getRoot(), "in.pdf", "SignOne", "second page");
+		return signWithServer(type, TestData.pdf(tmp.getRoot(), "in.pdf", "SignOne", "second page"), 1);
+	}
+
+	File signWithServer(int type, File in, int signatures) throws Exception {
 		File out = tmp.newFile();
 		SealControl control = new SealControl();
 		assertEquals("0", control.init(in.getPath(), out.getPath(), true));
@@ -95,7 +102,7 @@ public class SignOneTest {
 		String name = fields.getSignatureNames().get(0);
 		assertTrue(fields.verifySignature(name).verify());
 		assertEquals(((X509Certificate) server.containers.get("seal1")[1]).getSerialNumber(), fields.verifySignature(name).getSigningCertificate().getSerialNumber());
-		assertEquals(1, fields.getSignatureNames().size());
+		assertEquals(signatures, fields.getSignatureNames().size());
 		reader.close();
 		return out;
 	}
@@ -122,5 +129,18 @@ public class SignOneTest {
 		raf.close();
 		assertFalse(SealControl.verifySignOnline(withRecord.getPath()));
 		assertFalse(SealControl.verifySignOnline(new File(tmp.getRoot(), "missing.pdf").getPath()));
+
+		// of two signatures, a first whose record no longer matches fails the whole file
+		File twice = signWithServer(1, signWithServer(1), 2);
+		File spoiled = tmp.newFile();
+		reader = new PdfReader(twice.getPath());
+		PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(spoiled), '\0', true);
+		PdfDictionary first = reader.getAcroFields().getFieldItem(reader.getAcroFields().getSignatureNames().get(0)).getValue(0);
+		String record = new String(first.getAsString(new PdfName("AZTSign")).getOriginalBytes(), "UTF-8");
+		first.put(new PdfName("AZTSign"), new PdfString(record.replaceFirst("SignSize=\"(\\d+)\\d", "SignSize=\"$1").getBytes("UTF-8")));
+		stamper.markUsed(first);
+		stamper.close();
+		assertTrue(SealControl.verifySignOnline(twice.getPath()));
+		assertFalse(SealControl.verifySignOnline(spoiled.getPath()));
 	}
 }

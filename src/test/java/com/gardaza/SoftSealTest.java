@@ -3,6 +3,7 @@ package com.gardaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -80,7 +81,9 @@ public class SoftSealTest {
 		FileOutputStream file = new FileOutputStream(path);
 		file.write(softSealFile());
 		file.close();
+		new File("d:\\tp.bmp").delete();
 		assertEquals("软印章单位", signWith(in, tmp.newFile(), s -> s.initSoftSeal(path.getPath())));
+		assertFalse("the seal image is not copied to a fixed path", new File("d:\\tp.bmp").exists());
 		assertEquals("软印章单位", signWith(in, tmp.newFile(), s -> s.initSoftSeal(softSealFile())));
 		assertEquals("软印章单位", signWith(in, tmp.newFile(), s -> s.initSoftSealByString(new String(softSealFile(), "UTF-8"))));
 		assertEquals("软印章单位", signWith(in, tmp.newFile(), s -> s.initSoftSeal(Base64.getEncoder().encode(softSealFile()))));
@@ -170,12 +173,21 @@ public class SoftSealTest {
 		}
 		assertTrue(fields.signatureCoversWholeDocument(fields.getSignatureNames().get(1)));
 		reader.close();
+
+		// an entry without five fields is skipped, the seals before it are kept; a keyword not found fails the batch
+		byte[] kept = new PfxSignShell().addSealMoreParams(new String[] { "1,S001,FIRST,0,0", "1,S001" },
+				java.nio.file.Files.readAllBytes(in.toPath()), null, StandIn.url("/esa2012"), StandIn.url("/ca"));
+		assertEquals(1, new PdfReader(kept).getAcroFields().getSignatureNames().size());
+		assertNull(new PfxSignShell().addSealMoreParams(new String[] { "1,S001,NOWHERE,0,0" },
+				java.nio.file.Files.readAllBytes(in.toPath()), null, StandIn.url("/esa2012"), StandIn.url("/ca")));
 	}
 
 	@Test
 	public void aPdfIsRebuiltFromPageImages() throws Exception {
 		File in = TestData.pdf(tmp.getRoot(), "in.pdf", "page one", "page two");
 		File out = new File(tmp.getRoot(), "images.pdf");
+		assertFalse(new PfxSignShell().createPDF(in.getPath(), new File(tmp.getRoot(), "no/such/dir.pdf").getPath()));
+		assertFalse("no page images are left behind", new File("tempPic_0.jpg").exists());
 		assertTrue(new PfxSignShell().createPDF(in.getPath(), out.getPath()));
 		PdfReader reader = new PdfReader(out.getPath());
 		assertEquals(2, reader.getNumberOfPages());

@@ -148,13 +148,17 @@ public class SealControl {
 		this.signedPdfPath = signedPdfPath;
 		logger.info("待签章文件路径：" + pdfPath + ",签章后文件路径：" + signedPdfPath);
 		String result = "99";
+		FileOutputStream fos = null;
 		try {
 			is = new FileInputStream(pdfPath);
-			FileOutputStream fos = new FileOutputStream(signedPdfPath);
+			fos = new FileOutputStream(signedPdfPath);
 			result = init(is, fos, pdfPassword, isIncludeSign);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (!"0".equals(result)) {
+				CommonUtil.close(fos);
+			}
 			if (is != null) {
 				try {
 					is.close();
@@ -230,6 +234,7 @@ public class SealControl {
 		} catch (Exception e) {
 			logger.error("初始化 PdfStamper 对象失败");
 			logger.error(CommonUtil.getExceptionInfo(e));
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -242,7 +247,9 @@ public class SealControl {
 				pdfStamper.close();
 				logger.info("关闭签名对象");
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			logger.error(CommonUtil.getExceptionInfo(e));
+		}
 		CommonUtil.close(signedPdfOS);
 		try {
 			if (pdfStamper != null) {
@@ -1370,6 +1377,7 @@ public class SealControl {
 	 */
 	public static boolean verifySign(String pdfPath) {
 		boolean isNotModified = true;
+		boolean isCovered = false;
 		PdfReader reader = null;
 		if (!FileUtil.exists(pdfPath)) {
 			logger.info("文件不存在，验证失败");
@@ -1382,6 +1390,7 @@ public class SealControl {
 			Iterator iterator = names.iterator();
 			while (iterator.hasNext()) {
 				String name = (String) iterator.next();
+				isCovered = isCovered || af.signatureCoversWholeDocument(name);
 				PdfPKCS7 pk = af.verifySignature(name);
 				try {
 					if (!pk.verify()) {
@@ -1400,7 +1409,7 @@ public class SealControl {
 				reader.close();
 			}
 		}
-		return isNotModified;
+		return isNotModified && isCovered;
 	}
 
 	/***
@@ -1414,8 +1423,9 @@ public class SealControl {
 			logger.info("文件不存在，验证失败");
 			return false;
 		}
+		PdfReader reader = null;
 		try {
-			PdfReader reader = new PdfReader(pdfPath);
+			reader = new PdfReader(pdfPath);
 			PdfDictionary top = (PdfDictionary) PdfReader.getPdfObjectRelease(reader.getCatalog().get(PdfName.ACROFORM));
 			PdfArray arrfds = (PdfArray) PdfReader.getPdfObjectRelease(top.get(PdfName.FIELDS));
 			for (int i = 0; i < arrfds.size(); i++) {
@@ -1484,10 +1494,16 @@ public class SealControl {
 				msg = msg.substring(15, endIndex);
 				isNotModified = new Boolean(msg.toLowerCase());
 				in.close();
-
+				if (!isNotModified) {
+					break;
+				}
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
 		}
 
 		return isNotModified;
@@ -1622,14 +1638,19 @@ public class SealControl {
 		boolean encryResult = false;
 		try {
 			PdfReader pdfReader = new PdfReader(pdfPath);
+			FileOutputStream fos = null;
 			try {
-				PdfStamper pdfStamper = new PdfStamper(pdfReader, new FileOutputStream(enPdfPath));
+				fos = new FileOutputStream(enPdfPath);
+				PdfStamper pdfStamper = new PdfStamper(pdfReader, fos);
 				// 权限：允许打印；加密方式：AES 128
 				pdfStamper.setEncryption(password.getBytes(), password.getBytes(), 2052, 2);
 				pdfStamper.close();
-				pdfReader.close();
 			} catch (DocumentException e) {
 				e.printStackTrace();
+				return false;
+			} finally {
+				CommonUtil.close(fos);
+				pdfReader.close();
 			}
 			File file = new File(enPdfPath);
 			if (file.exists()) {
