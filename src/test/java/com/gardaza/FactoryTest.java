@@ -137,6 +137,7 @@ public class FactoryTest {
 		assertEquals("99", new SealSignFactory().init(SignMethodInfo.SIGNBYPOSITIONONE).add(in.getPath(), out, "user1").sign());
 		assertEquals("2", new SealSignFactory().init(SignMethodInfo.SIGNBYKEYWORDONE).add(in.getPath(), out, "nobody", "x", "甲方盖章", 0, false, "1", 1f).sign());
 		assertEquals("7", new SealSignFactory().init(SignMethodInfo.SIGNBYKEYWORDONE).add(in.getPath(), out, "user1", "pwd1", "ABSENT", 0, false, "1", 1f).sign());
+		assertEquals("99", new SealSignFactory().init(SignMethodInfo.SIGNBYKEYWORDONE).add(in.getPath(), out, "user1", "pwd1", "甲方盖章", "ten", false, "1", 1f).sign());
 		assertTrue(!new File(out).exists());
 
 		// a client the seal server does not know is asked for its own check, which the licence refuses
@@ -155,7 +156,10 @@ public class FactoryTest {
 	public void sealAndCertificateFromTheServerThenAPfxSignature() throws Exception {
 		File in = input();
 		File byKey = new File(tmp.getRoot(), "key.pdf");
+		new File("d:/tmp").mkdirs();
+		new File("d:/tmp/123321.bmp").delete();
 		assertEquals("0", SealSignFactoryCommonUtils.signByKeyword(in.getPath(), byKey.getPath(), "甲方盖章", true, "SC1"));
+		assertTrue("the seal image is not copied to a fixed path", !new File("d:/tmp/123321.bmp").exists());
 		assertEquals("张三", com.gardaza.pdfsign.util.CommonUtil.getCN(signedBy(byKey, null, null).getSigningCertificate().getSubjectX500Principal().getName(), "CN"));
 		File byPos = new File(tmp.getRoot(), "pos.pdf");
 		assertEquals("0", SealSignFactoryCommonUtils.signByPosition(in.getPath(), byPos.getPath(), 50, 60, 2, true, "SC1", "C001"));

@@ -20,7 +20,12 @@ import org.junit.rules.TemporaryFolder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.gardaza.pdfsign.bean.sealBean.SignMethodInfoMobile;
 import com.gardaza.pdfsign.util.CommonUtil;
+import com.gardaza.pdfsign.util.SealSignFactoryMobile;
+import com.gardaza.pdfsign.util.SealSignFactoryMobileH5;
+import com.gardaza.pdfsign.util.SealSignFactoryMobileH5New;
+import com.gardaza.pdfsign.util.SealSignFactoryMobileNew;
 import com.gardaza.pdfsign.util.SealSignServerMobileH5NewUtils;
 import com.gardaza.pdfsign.util.SealSignServerMobileNewUtils;
 import com.gardaza.pdfsign.util.SealSignServerMobileUtils;
@@ -98,7 +103,7 @@ public class MobileFactoryTest {
 	@Test
 	public void qrCodeTwoStepSigningOnBothUtilities() throws Exception {
 		final File in = input();
-		// path form: the prepared file sits beside the source; stream form: ServerUtil.pdfTempPath
+		// path form: the prepared file sits beside the source; stream form: a file of its own beside ServerUtil.pdfTempPath
 		PreSign[] preSigns = { () -> SealSignServerMobileNewUtils.signByPosition(in.getPath(), 50f, 60f, 1, true, "1", 1f, "1001"),
 				() -> SealSignServerMobileNewUtils.signByKeyword(new FileInputStream(in), "甲方盖章", 0, true, "1", 1f, "1001"),
 				() -> SealSignServerMobileH5NewUtils.signByKeyword(in.getPath(), "甲方盖章", 0, true, "1", 1f, "1001") };
@@ -118,5 +123,26 @@ public class MobileFactoryTest {
 			}
 		}
 		assertEquals("1", JSON.parseObject(SealSignServerMobileNewUtils.sign("unknown-key", "12=00", new File(tmp.getRoot(), "x.pdf").getPath(), true)).getString("code"));
+
+		// two stream signings prepared before either is completed each keep their own file
+		String first = SealSignServerMobileH5NewUtils.signByKeyword(new FileInputStream(in), "甲方盖章", 0, true, "1", 1f, "1001");
+		SealSignServerMobileH5NewUtils.signByKeyword(new FileInputStream(TestData.pdf(tmp.getRoot(), "other.pdf", "甲方盖章 other")), "甲方盖章", 0, true, "1", 1f, "1001");
+		File signed = new File(tmp.getRoot(), "first.pdf");
+		JSONObject json = JSON.parseObject(first);
+		SealSignServerMobileH5NewUtils.sign(json.getString("key"), json.getString("filedata"), signed.getPath());
+		assertEquals("0", SealSignServerMobileH5NewUtils.verifySignSM2(signed.getPath()));
+		assertEquals(2, new PdfReader(signed.getPath()).getNumberOfPages());
+	}
+
+	@Test
+	public void anOffsetThatIsNoNumberFailsEachFactory() throws Exception {
+		File in = input();
+		File out = new File(tmp.getRoot(), "o.pdf");
+		assertEquals("99", new SealSignFactoryMobile().init(SignMethodInfoMobile.SIGNBYKEYWORDONE).add(in.getPath(), out.getPath(), "user1", "pwd1", "甲方盖章", "ten", false, "1", 1f, "key").sign());
+		assertFalse(out.exists());
+		assertEquals("99", new SealSignFactoryMobileH5().init(SignMethodInfoMobile.SIGNBYKEYWORDH5ONE).add(in.getPath(), out.getPath(), "user1", "pwd1", "甲方盖章", "ten", false, "1", 1f, "1001", "00").sign());
+		assertFalse(out.exists());
+		assertEquals("99", new SealSignFactoryMobileNew().init(SignMethodInfoMobile.SIGNBYKEYWORDONE).add(in.getPath(), "甲方盖章", "ten", false, "1", 1f, "1001").preSign());
+		assertEquals("99", new SealSignFactoryMobileH5New().init(SignMethodInfoMobile.SIGNBYKEYWORDONE).add(in.getPath(), "甲方盖章", "ten", false, "1", 1f, "1001").preSign());
 	}
 }

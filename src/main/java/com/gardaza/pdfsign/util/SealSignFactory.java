@@ -305,6 +305,7 @@ public class SealSignFactory {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = "99";
 			}finally{
 				// The shell is closed on every exit path once it has been created, including early
 				// returns from the nested branches.
@@ -312,10 +313,10 @@ public class SealSignFactory {
 					signShell.close();
 				}
 				// The temporary output file is deleted on any non-"0" result except "5". An
-				// exception also leaves result at its last value, so a failure after a failed init
-				// or addSeal still removes the file.
+				// exception sets result to "99", so a failure after init also removes the file.
+				// The stream variants have no temporary file.
 				if(!"0".equals(result)){
-					if(!"5".equals(result)){
+					if(!"5".equals(result) && paramMap.get(SignParamInfo.TEMP_PATH) != null){
 						//删除临时文件
 						File tempFile = new File(paramMap.get(SignParamInfo.TEMP_PATH)+"");
 						if(tempFile.exists()){
@@ -371,8 +372,9 @@ public class SealSignFactory {
 			logger.info("客户端校验通过---");
 			secondMap.put("validateCode", "002");
 			// The second reply is returned as is. sign() then treats it as seal data or as a
-			// status code depending on its length.
-			result = new String(ServerUtil.httpPostGetSealImg(secondMap).getBytes());
+			// status code depending on its length; no reply gives "2", as for the first request.
+			String secondData = ServerUtil.httpPostGetSealImg(secondMap);
+			result = secondData == null ? "2" : new String(secondData.getBytes());
 		}else{
 			logger.info("本地校验不通过");
 			result="013";

@@ -291,7 +291,6 @@ public class SealSignFactoryCommon {
 					} else if (StringUtils.isNotBlank(dataArray[1])) {
 						byte[] certData = CommonUtil.base64DecodeByte(dataArray[0].getBytes());
 						byte[] sealImgData = CommonUtil.base64DecodeByte(dataArray[2].getBytes());
-						CommonUtil.writeBytesToFile(sealImgData, "d:/tmp/123321.bmp");
 						String pfxPsw = CommonUtil.base64DecodeString(dataArray[1], "utf-8");
 						if (this.currentMethod.equals(SignMethodInfo.SIGNBYKEYWORDONE)) {
 							boolean resultB = PfxSign.sign(this.paramMap.get(SignParamInfo.SUROCE_PATH).toString(),
@@ -327,7 +326,7 @@ public class SealSignFactoryCommon {
 				if (nxServerSignShell != null) {
 					nxServerSignShell.close();
 				}
-				if (!"0".equals(retStr) && !"5".equals(retStr)) {
+				if (!"0".equals(retStr) && !"5".equals(retStr) && this.paramMap.get(SignParamInfo.TEMP_PATH) != null) {
 					templateFile = new File(this.paramMap.get(SignParamInfo.TEMP_PATH) + "");
 					if (templateFile.exists()) {
 						templateFile.delete();
@@ -390,8 +389,8 @@ public class SealSignFactoryCommon {
 		if (AuthValidater.validateIp() && AuthValidater.validateMac()) {
 			logger.info("客户端校验通过---");
 			params.put("validateCode", "002");
-			result = ServerUtil.httpPostGetSealImg(params);
-			return new String(result.getBytes());
+			result = ServerUtil.httpPostGetSealImgAndCertData(params);
+			return result == null ? "2" : new String(result.getBytes());
 		} else {
 			logger.info("本地校验不通过");
 			result = "013";

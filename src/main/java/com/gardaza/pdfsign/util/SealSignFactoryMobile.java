@@ -325,17 +325,17 @@ public class SealSignFactoryMobile {
 				return SealImgData;
 			}
 			}catch(Exception e){
-				// Exceptions are only printed. The method then returns whatever result held when
-				// the failure happened, which is "99" if no call had yet produced a code.
+				// An exception is printed and gives "99".
 				e.printStackTrace();
+				result = "99";
 			}finally{
 				if(nsss != null){
 					nsss.close();
 				}
 				// The temp output file is deleted on every outcome except "0" and "5". This
 				// includes the default "99" and any code returned early. Streaming methods never
-				// put TEMP_PATH, so for them the path becomes the string "null".
-				if(!"0".equals(result) && !"5".equals(result)){
+				// put TEMP_PATH and have no file to delete.
+				if(!"0".equals(result) && !"5".equals(result) && paramMap.get(SignParamInfo.TEMP_PATH) != null){
 					File file = new File(String.valueOf(paramMap.get(SignParamInfo.TEMP_PATH)));
 					if(file.exists()){
 						file.delete();
@@ -382,7 +382,7 @@ public class SealSignFactoryMobile {
 			return "2";
 		}else if(SealImgData.equals("005")){
 			//若服务端返回要求校验，则处理校验
-			return authValidate(params,SealImgData);
+			return authValidate(params, SealImgData, false);
 		}
 		//若未报错，则直接返回
 		return SealImgData;
@@ -397,13 +397,17 @@ public class SealSignFactoryMobile {
 		//调用取印模图片接口
 		try{
 		SealImgData = ServerUtil.httpPostGetSealImgMobile(params);
+		if("005".equals(SealImgData)){
+			//若服务端返回要求校验，则处理校验，校验通过后手机端重取的数据同样截取
+			SealImgData = authValidate(params, SealImgData, true);
+			if("013".equals(SealImgData) || "2".equals(SealImgData)){
+				return SealImgData;
+			}
+		}
 		//判断返回数据格式
 		if(SealImgData == null || SealImgData.equals("")){
 			logger.info("无法获取印模信息");
 			return "2";
-		}else if(SealImgData.equals("005")){
-			//若服务端返回要求校验，则处理校验
-			return authValidate(params,SealImgData);
 		}else if(SealImgData.contains("=") && SealImgData.contains("_")){
 		    //数据截取
 		    String[] splitData=SealImgData.split("_");
@@ -426,14 +430,15 @@ public class SealSignFactoryMobile {
 	 * @param val
 	 * @return
 	 */
-	private String authValidate(Map params,String val){
+	private String authValidate(Map params,String val,boolean mobile){
 		//若服务端返回要求校验，则处理校验
 		if(AuthValidater.validateIp() && AuthValidater.validateMac()){
 			logger.info("客户端校验通过---");
 			//构造校验服务端要求的校验码
 			params.put("validateCode", "002");
-			//重调服务端取印模接口进行校验
-			return new String(ServerUtil.httpPostGetSealImg(params).getBytes());
+			//重调服务端取印模接口进行校验（手机端的请求重调手机端接口），无返回时为2
+			String imgData = mobile ? ServerUtil.httpPostGetSealImgMobile(params) : ServerUtil.httpPostGetSealImg(params);
+			return imgData == null ? "2" : new String(imgData.getBytes());
 		}else{	
 			logger.info("本地校验不通过");
 			//本地校验不通过时

@@ -311,12 +311,13 @@ public class SealSignFactoryMobileH5 {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				finalResult = "99";
 			} finally {
 				if (s1 != null) {
 					s1.close(); //签章处理类 资源释放
 				}
-				//结果不为0或5时删除临时文件
-				if (!"0".equals(finalResult) && !"5".equals(finalResult)) {
+				//结果不为0或5时删除临时文件（流方式没有临时文件）
+				if (!"0".equals(finalResult) && !"5".equals(finalResult) && paramMap.get(SignParamInfo.TEMP_PATH) != null) {
 					File p = new File(paramMap.get(SignParamInfo.TEMP_PATH) + "");
 					if (p.exists()) {
 						p.delete();
@@ -367,7 +368,7 @@ public class SealSignFactoryMobileH5 {
 			logger.info("无法获取印模信息");
 			content = "2";
 		} else if (content.equals("005")) { //MAC和ip校验
-			return authValidate(params, content);
+			return authValidate(params, content, false);
 		}
 		return content;
 	}
@@ -381,11 +382,15 @@ public class SealSignFactoryMobileH5 {
 		
 		try {
 			content = ServerUtil.httpPostGetSealImgMobileH5(params);
+			if ("005".equals(content)) { //MAC和ip校验，校验通过后重取的数据同样截取
+				content = authValidate(params, content, true);
+				if ("013".equals(content) || "2".equals(content)) {
+					return content;
+				}
+			}
 			if (content == null || content.equals("")) {
 				logger.info("无法获取印模信息");
 				content = "2";
-			} else if (content.equals("005")) { //MAC和ip校验
-				return authValidate(params, content);
 			} else if(content.contains("=") && content.contains("_")) {
 				String[]  resulpat = content.split("_");
 				content = resulpat[0];
@@ -406,7 +411,7 @@ public class SealSignFactoryMobileH5 {
 	 * @param params
 	 * @return
 	 */
-	private String authValidate(Map params, String content) {
+	private String authValidate(Map params, String content, boolean mobile) {
 		boolean validateIp = AuthValidater.validateIp(); //本地ip验证
 		boolean validateMac = AuthValidater.validateMac(); //本地MAC验证
 		if (validateIp && validateMac) { //本地校验通过
@@ -414,10 +419,9 @@ public class SealSignFactoryMobileH5 {
 			// Switching validateCode from "009" to "002" marks the repeated request as locally
 			// validated.
 			params.put("validateCode", "002");
-			// The retry always uses httpPostGetSealImg, even when the call came from the mobile
-			// path. A null reply here throws NullPointerException.
-			String riskSealImg = ServerUtil.httpPostGetSealImg(params);
-			content = new String(riskSealImg.getBytes());
+			// The retry goes to the service of the first request; no reply gives "2".
+			String riskSealImg = mobile ? ServerUtil.httpPostGetSealImgMobileH5(params) : ServerUtil.httpPostGetSealImg(params);
+			content = riskSealImg == null ? "2" : new String(riskSealImg.getBytes());
 		} else {
 			logger.info("本地校验不通过");
 			// Both IP and MAC must pass; otherwise the result is "013".

@@ -9,7 +9,6 @@ import com.gardaza.pdfsign.bean.sealBean.SignMethodInfoMobile;
 import com.gardaza.pdfsign.bean.sealBean.SignParamInfo;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,8 +202,8 @@ public class SealSignFactoryMobileH5New {
 			try{
 				// Runs before the method checks so that TEMP_PATH, and for the stream methods
 				// PDFOUTPUTSTREAM, exist before signShell.init reads them. The stream variant
-				// opens a file at the shared ServerUtil.pdfTempPath, which finally/close()
-				// releases.
+				// opens a file of its own in the folder of ServerUtil.pdfTempPath, which
+				// finally/close() releases.
 				genTempPath(); //生成中间文件
 				
 				if(this.currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDONE) || 
@@ -358,9 +357,8 @@ public class SealSignFactoryMobileH5New {
 							}else {
 								//合成的签章pdf不存在
 								logger.info("合成的临时pdf不存在");
-								// Processing continues after this, so a successful service reply
-								// is still returned, with an empty filedata.
 								result = "31";
+								return result;
 							}
 							
 							// The shell gives the hash in Base64. The QR service and the result
@@ -418,9 +416,9 @@ public class SealSignFactoryMobileH5New {
 				}
 
 			}catch(Exception e){
-				// Exceptions are only printed, so result keeps its last value, "99" if init had
-				// not yet run.
+				// Any exception gives "99".
 				e.printStackTrace();
+				result = "99";
 			} finally {
 				// Always releases the temporary output stream, also on the early returns above.
 				close();
@@ -446,11 +444,12 @@ public class SealSignFactoryMobileH5New {
 			Object inputObj = paramMap.get(SignParamInfo.PDFINPUTSTREAM);
 			if(inputObj != null) { //如果是原IO签章，则生成临时OutputStream
 				try {
-					// Every instance writes to the same configured file path.
-					this.fileOutputTempStream = new FileOutputStream(new File(ServerUtil.pdfTempPath));
+					// Every signing writes to a file of its own in the configured folder.
+					String tempPath = File.createTempFile("pdfsign_tmp", ".pdf", new File(ServerUtil.pdfTempPath).getAbsoluteFile().getParentFile()).getPath();
+					this.fileOutputTempStream = new FileOutputStream(new File(tempPath));
 					paramMap.put(SignParamInfo.PDFOUTPUTSTREAM, fileOutputTempStream);
-					paramMap.put(SignParamInfo.TEMP_PATH, ServerUtil.pdfTempPath);
-				} catch (FileNotFoundException e) {
+					paramMap.put(SignParamInfo.TEMP_PATH, tempPath);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}else {
@@ -587,7 +586,7 @@ public class SealSignFactoryMobileH5New {
 			
 			// "005" from the service triggers the local IP/MAC check instead of being returned.
 			if(content.equals("005")){
-				return authValidate(params, content);
+				return authValidate(params, content, false);
 			}
 				
 		}else{
@@ -605,10 +604,17 @@ public class SealSignFactoryMobileH5New {
 		try {
 			
 			content = ServerUtil.httpPostGetSealImgMobile(params);
+			if("005".equals(content)) {
+				// 本地校验通过后手机端重取的数据同样截取
+				content = authValidate(params, content, true);
+				if("013".equals(content) || "2".equals(content)) {
+					return content;
+				}
+			}
 
 			if(content != null && !content.equals("")) {
 				if(content.equals("005")) {
-					return authValidate(params, content);
+					return authValidate(params, content, true);
 				}else {
 					// The expected reply is image_signdata. The part before the first "_" is
 					// returned, and the part after it is written back into the caller's params as
@@ -637,7 +643,7 @@ public class SealSignFactoryMobileH5New {
 		return content;
 	}
     
-    private String authValidate(Map params, String content) {
+    private String authValidate(Map params, String content, boolean mobile) {
     	
 		String rs = "0";
 		// Only when both the IP and MAC checks pass is the seal image requested again with
@@ -645,9 +651,9 @@ public class SealSignFactoryMobileH5New {
 		if(AuthValidater.validateIp() && AuthValidater.validateMac()){
 			logger.info("客户端校验通过---");
 			params.put("validateCode", "002");
-			rs = ServerUtil.httpPostGetSealImg(params); //本地校验返回完整印模信息
-			rs = new String(rs.getBytes());
-			return rs;
+			// The retry goes to the service of the first request; no reply gives "2".
+			rs = mobile ? ServerUtil.httpPostGetSealImgMobile(params) : ServerUtil.httpPostGetSealImg(params); //本地校验返回完整印模信息
+			return rs == null ? "2" : new String(rs.getBytes());
 		}
 		
 		logger.info("本地校验不通过");

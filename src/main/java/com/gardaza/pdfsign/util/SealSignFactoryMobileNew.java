@@ -9,7 +9,6 @@ import com.gardaza.pdfsign.bean.sealBean.SignMethodInfoMobile;
 import com.gardaza.pdfsign.bean.sealBean.SignParamInfo;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -337,9 +336,8 @@ public class SealSignFactoryMobileNew {
 						fileData = sm3SignPos + "=" + CommonUtil.bytesToHexString(paramMap.get(SignParamInfo.TEMP_PATH).toString().getBytes("utf-8"));
 					}else{
 						logger.info("合成的临时pdf不存在");
-						// This code is only kept if the QR service also fails. A usable QR reply
-						// is returned even when fileData stayed empty.
 						result = "31";
+						return result;
 					}
 					
 					// 获取二维码信息
@@ -366,9 +364,9 @@ public class SealSignFactoryMobileNew {
 				}
 				
 			} catch (Exception e) {
-				// Any exception leaves result at its last value, which is "99" unless init or
-				// addSeal already set something else.
+				// Any exception gives "99".
 				e.printStackTrace();
+				result = "99";
 			}finally{
 				// This closes the temp output stream opened by genTempPath, on every path through
 				// the try block.
@@ -390,10 +388,12 @@ public class SealSignFactoryMobileNew {
 			Object  inputObj = paramMap.get(SignParamInfo.PDFINPUTSTREAM);
 			if(inputObj!=null){
 				try {
-					fileOutputTempStream = new FileOutputStream(new File(ServerUtil.pdfTempPath));
+					// 每次签章在临时文件目录下使用各自的文件
+					String tempPath = File.createTempFile("pdfsign_tmp", ".pdf", new File(ServerUtil.pdfTempPath).getAbsoluteFile().getParentFile()).getPath();
+					fileOutputTempStream = new FileOutputStream(new File(tempPath));
 					paramMap.put(SignParamInfo.PDFOUTPUTSTREAM, fileOutputTempStream);
-					paramMap.put(SignParamInfo.TEMP_PATH, ServerUtil.pdfTempPath);
-				} catch (FileNotFoundException e) {
+					paramMap.put(SignParamInfo.TEMP_PATH, tempPath);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}else{
@@ -513,7 +513,7 @@ public class SealSignFactoryMobileNew {
 		if(content!=null && !content.equals("") ){
 			// The reply "005" triggers the local IP and MAC check, followed by a second request.
 			if(content.equals("005")){
-				return authValidate(paramMap, content);
+				return authValidate(paramMap, content, false);
 			}
 		}else{
 			logger.info("无法获取印模信息");
@@ -531,6 +531,13 @@ public class SealSignFactoryMobileNew {
 		String content = "-1";
 		try{
 			content = ServerUtil.httpPostGetSealImgMobile(paramMap);
+			if("005".equals(content)){
+				// 本地校验通过后手机端重取的数据同样截取
+				content = authValidate(paramMap, content, true);
+				if("013".equals(content) || "2".equals(content)){
+					return content;
+				}
+			}
 			if(content!=null && !content.equals("") ){
 				if(!content.equals("005")){
 					// A valid reply holds both "=" and "_". The part before the first "_" is
@@ -546,7 +553,7 @@ public class SealSignFactoryMobileNew {
 					}
 				}else{
 					// This uses the same "005" path as getSealImgData.
-					return authValidate(paramMap, content);
+					return authValidate(paramMap, content, true);
 				}
 			}else{
 				logger.info("无法获取印模信息");
@@ -561,13 +568,15 @@ public class SealSignFactoryMobileNew {
 		return content;
 	}
 	
-	private String authValidate(Map paramMap, String content){
+	private String authValidate(Map paramMap, String content, boolean mobile){
 		if(AuthValidater.validateIp()){
 			if(AuthValidater.validateMac()){
 				logger.info("客户端校验通过---");
 				// The retry overwrites validateCode in the caller's map with "002".
 				paramMap.put("validateCode", "002");
-				content = new String(ServerUtil.httpPostGetSealImg(paramMap).getBytes());
+				// The retry goes to the service of the first request; no reply gives "2".
+				String imgData = mobile ? ServerUtil.httpPostGetSealImgMobile(paramMap) : ServerUtil.httpPostGetSealImg(paramMap);
+				content = imgData == null ? "2" : new String(imgData.getBytes());
 			}else{
 				logger.info("本地校验不通过");
 				// "013" is returned when either the IP check or the MAC check fails. The server is

@@ -295,8 +295,8 @@ public class SealSignServerMobileH5NewUtils {
 
 //根据流进行按关键字签名
 	public static String signByKeyword(InputStream pdfInputStream, String Keyword, int leftOffset, boolean flag,
-			long opacity, String userid) {
-		// This overload and the next differ only in the fifth parameter. A long or int opacity
+			float opacity, String userid) {
+		// This overload and the next differ only in the fifth parameter. A numeric opacity
 		// selects SIGNBYKEYWORDTHREE, and a String password selects SIGNBYKEYWORDFOUR.
 		return new SealSignFactoryMobileH5New().init(SignMethodInfoMobile.SIGNBYKEYWORDTHREE)
 				.add(pdfInputStream, Keyword, leftOffset, flag, opacity, userid).preSign();

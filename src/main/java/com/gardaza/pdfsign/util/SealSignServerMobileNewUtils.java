@@ -246,7 +246,7 @@ public class SealSignServerMobileNewUtils {
 	/**
 	 * 手机和h5端根据关键字签章
 	 */
-	public static String signByKeyword(InputStream pdfInputStream, String keyword, int leftOffset, boolean flag, long opacity, String userid) {
+	public static String signByKeyword(InputStream pdfInputStream, String keyword, int leftOffset, boolean flag, float opacity, String userid) {
 		SealSignFactoryMobileNew npsf = new SealSignFactoryMobileNew();
 		return ResultCodeHandler.doHandlerResult(npsf.init(SignMethodInfoMobile.SIGNBYKEYWORDTHREE)
 				.add(pdfInputStream, keyword, leftOffset, flag, opacity, userid).preSign());
