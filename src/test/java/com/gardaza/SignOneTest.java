@@ -50,7 +50,8 @@ public class SignOneTest {
 		System.setProperty("PDF_GEN_PATH", tmp.getRoot().getPath());
 		try {
 			InvoiceBean invoice = new InvoiceBean();
-			invoice.setTaxCompany("北京测试公司");
+			invoice.setTaxCompany("北京测试&公司");
+			invoice.setTaxDate("2019-05-06");
 			invoice.setTaxName("张三");
 			invoice.setTaxNum("10325050");
 			invoice.setTaxType1("增值税");
@@ -62,12 +63,15 @@ public class SignOneTest {
 			assertEquals(new File(tmp.getRoot(), "invoice.pdf").getPath(), path);
 			PdfReader reader = new PdfReader(path);
 			String text = PdfTextExtractor.getTextFromPage(reader, 1);
-			for (String expected : new String[] { "北京测试公司", "张三", "10325050", "增值税", "15320", "印花税", "88", "壹万伍仟肆佰零捌圆整" }) {
+			for (String expected : new String[] { "北京测试&公司", "张三", "10325050", "增值税", "15320", "2019-05-06", "印花税", "88", "壹万伍仟肆佰零捌圆整" }) {
 				assertTrue(expected, text.contains(expected));
 			}
 			assertEquals(1, PageContentTest.images(reader, 1).size()); // the QR code
 			reader.close();
 			assertEquals("2", GenealPDF.genealPDF(null, "invoice", "/31.ftl", null));
+			// the PDF with the QR code cannot be written where a folder of its name stands
+			assertTrue(new File(tmp.getRoot(), "blocked.pdf").mkdir());
+			assertNull(GenealPDF.genealPDF(invoice, "blocked", "/31.ftl", null));
 		} finally {
 			System.clearProperty("PDF_GEN_PATH");
 		}

@@ -8,6 +8,7 @@ import com.gardaza.pdf.gen.utils.TemplateConfiguration;
 
 import freemarker.template.Configuration;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class GenealPDF {
@@ -40,21 +41,25 @@ public class GenealPDF {
     public static void addBarcode(String sourcePath,String descPath,String content) throws Exception{
         try {
             NXServerSignShell signShell = new NXServerSignShell();
-            signShell.init(sourcePath, descPath, false);
-            // Adds a 60 by 60 QR code placed at 130, 735 on page 1. Failures are only printed, so
-            // callers never see the exception declared here.
-            signShell.addBarcode(content, "QRCode", 60, 60, 130, 735, 1);
+            // Adds a 60 by 60 QR code placed at 130, 735 on page 1. A failure is thrown to the
+            // caller.
+            boolean added = "0".equals(signShell.init(sourcePath, descPath, false))
+                    && signShell.addBarcode(content, "QRCode", 60, 60, 130, 735, 1);
             signShell.close();
+            if (!added) {
+                throw new Exception("添加二维码失败：" + descPath);
+            }
             logger.info("生成pdf路径:" + descPath);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
      * Builds a GBK-declared XML packet from the invoice, renders it through the FreeMarker
      * template to a "_temp" PDF, then stamps a QR code into a copy without the suffix. Returns
-     * that final path, or "2" when model is null.
+     * that final path, "2" when model is null, or null when the PDF could not be made.
      */
     public static String genealPDF(InvoiceBean model,String filePdfName,String ftlName,Configuration configuation){
         String xml2PdfPath = "2";
@@ -67,17 +72,16 @@ public class GenealPDF {
             sb.append("<BODY>");
 
             sb.append("<TAXCOMPANY>");
-            // Values are appended without XML escaping, so a value holding "<" or "&" breaks the
-            // packet; a null value is written as the text "null".
-            sb.append(model.getTaxCompany());
+            // Values are XML-escaped; a null value is written as the text "null".
+            sb.append(StringEscapeUtils.escapeXml(model.getTaxCompany()));
             sb.append("</TAXCOMPANY>");
 
             sb.append("<TAXNAME>");
-            sb.append(model.getTaxName());
+            sb.append(StringEscapeUtils.escapeXml(model.getTaxName()));
             sb.append("</TAXNAME>");
 
             sb.append("<TAXNUM>");
-            sb.append(model.getTaxNum());
+            sb.append(StringEscapeUtils.escapeXml(model.getTaxNum()));
             sb.append("</TAXNUM>");
 
             //第一排
@@ -85,16 +89,15 @@ public class GenealPDF {
             if (!StringUtils.isEmpty(model.getTaxType1())){
                 sb.append("<PRODUCT>");
                 sb.append("<TAXTYPE>");
-                sb.append(model.getTaxType1());
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxType1()));
                 sb.append("</TAXTYPE>");
 
                 sb.append("<TAXDATE1>");
-                // Every row gets the same fixed date rather than taxDate from the bean.
-                sb.append("2018-03-17");
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxDate()));
                 sb.append("</TAXDATE1>");
 
                 sb.append("<TAXPRICE>");
-                sb.append(model.getTaxPrice1());
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxPrice1()));
                 sb.append("</TAXPRICE>");
 
                 sb.append("</PRODUCT>");
@@ -104,15 +107,15 @@ public class GenealPDF {
             if (!StringUtils.isEmpty(model.getTaxType2())){
                 sb.append("<PRODUCT>");
                 sb.append("<TAXTYPE>");
-                sb.append(model.getTaxType2());
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxType2()));
                 sb.append("</TAXTYPE>");
 
                 sb.append("<TAXDATE1>");
-                sb.append("2018-03-17");
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxDate()));
                 sb.append("</TAXDATE1>");
 
                 sb.append("<TAXPRICE>");
-                sb.append(model.getTaxPrice2());
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxPrice2()));
                 sb.append("</TAXPRICE>");
 
                 sb.append("</PRODUCT>");
@@ -122,15 +125,15 @@ public class GenealPDF {
             if (!StringUtils.isEmpty(model.getTaxType3())){
                 sb.append("<PRODUCT>");
                 sb.append("<TAXTYPE>");
-                sb.append(model.getTaxType3());
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxType3()));
                 sb.append("</TAXTYPE>");
 
                 sb.append("<TAXDATE1>");
-                sb.append("2018-03-17");
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxDate()));
                 sb.append("</TAXDATE1>");
 
                 sb.append("<TAXPRICE>");
-                sb.append(model.getTaxPrice3());
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxPrice3()));
                 sb.append("</TAXPRICE>");
 
                 sb.append("</PRODUCT>");
@@ -140,15 +143,15 @@ public class GenealPDF {
             if (!StringUtils.isEmpty(model.getTaxType4())){
                 sb.append("<PRODUCT>");
                 sb.append("<TAXTYPE>");
-                sb.append(model.getTaxType4());
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxType4()));
                 sb.append("</TAXTYPE>");
 
                 sb.append("<TAXDATE1>");
-                sb.append("2018-03-17");
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxDate()));
                 sb.append("</TAXDATE1>");
 
                 sb.append("<TAXPRICE>");
-                sb.append(model.getTaxPrice4());
+                sb.append(StringEscapeUtils.escapeXml(model.getTaxPrice4()));
                 sb.append("</TAXPRICE>");
 
                 sb.append("</PRODUCT>");
@@ -157,12 +160,11 @@ public class GenealPDF {
             sb.append("</PRODUCT_LIST>");
 
             sb.append("<TAXTOTALPRICE>");
-            sb.append(model.getTaxTotalPrice());
+            sb.append(StringEscapeUtils.escapeXml(model.getTaxTotalPrice()));
             sb.append("</TAXTOTALPRICE>");
 
             sb.append("<TAXDATETWO>");
-            // "hh" is the 12-hour clock, so 14:05 prints as 02:05 with no AM/PM marker.
-            sb.append(StringUtils.getCurrTimeString("yyyy-MM-dd hh:mm"));
+            sb.append(StringUtils.getCurrTimeString("yyyy-MM-dd HH:mm"));
             sb.append("</TAXDATETWO>");
 
 
@@ -181,6 +183,7 @@ public class GenealPDF {
                 addBarcode(xml2PdfPath,xml2PdfPath.replace(filePdfName+"_temp", filePdfName),xml2PdfPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }else {
             logger.info("传入pdf参数对象不能为空");

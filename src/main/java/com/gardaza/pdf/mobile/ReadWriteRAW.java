@@ -90,9 +90,9 @@ public class ReadWriteRAW extends Frame implements ActionListener {
                 flag = true;
                 repaint();
             }
-        } else if (e.getSource() == saveItem) {
-            // Saving before any image is loaded passes a null image to the grabber. Images other
-            // than 256 by 256 are cropped or padded to that size.
+        } else if (e.getSource() == saveItem && image != null) {
+            // Saving before any image is loaded does nothing. Images other than 256 by 256 are
+            // cropped or padded to that size.
             pixels = new int[width * height];
             try {
                 PixelGrabber pg = new PixelGrabber(image, 0, 0, width, height,
@@ -103,10 +103,10 @@ public class ReadWriteRAW extends Frame implements ActionListener {
             }
             // The path is relative to the working directory, and the "image" directory must
             // already exist.
-            writeRAW("../image/test.raw", pixels, width, height);
-            JOptionPane.showMessageDialog(null,
-                    "在目录image，保存图像test.raw成功!", "Alert",
-                    JOptionPane.INFORMATION_MESSAGE);
+            if (writeRAW("../image/test.raw", pixels, width, height))
+                JOptionPane.showMessageDialog(null,
+                        "在目录image，保存图像test.raw成功!", "Alert",
+                        JOptionPane.INFORMATION_MESSAGE);
         } else if (e.getSource() == exitItem) {
             System.exit(0);
         }
@@ -135,7 +135,7 @@ public class ReadWriteRAW extends Frame implements ActionListener {
     }
 
     // write a raw file
-    public void writeRAW(String name, int[] pix, int iw, int ih) {
+    public boolean writeRAW(String name, int[] pix, int iw, int ih) {
         try {
             RandomAccessFile rf = new RandomAccessFile(name, "rw");
             for (int i = 0; i < iw * ih; i++) {
@@ -144,11 +144,13 @@ public class ReadWriteRAW extends Frame implements ActionListener {
                 rf.writeByte((byte) (pix[i] & 0xFF));
             }
             rf.close();
+            return true;
         } catch (FileNotFoundException e1) {
             System.err.println(e1);
         } catch (IOException e2) {
             System.err.println(e2);
         }
+        return false;
     }
 
     public int chooseFile(JFileChooser jfc, String str) {

@@ -94,9 +94,9 @@ public class ReadWriteRAW extends Frame
 				flag = true;
 				repaint();
 			}
-		} else if (e.getSource() == saveItem) {
+		} else if (e.getSource() == saveItem && image != null) {
 			// Saving grabs width by height pixels from the current image; with no image opened,
-			// image is null.
+			// Save does nothing.
 			pixels = new int[width * height];
 			try {
 				PixelGrabber pg = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
@@ -105,9 +105,9 @@ public class ReadWriteRAW extends Frame
 				ex1.printStackTrace();
 			}
 			// The output path is relative to the working directory, not the chosen file.
-			writeRAW("../image/test.raw", pixels, width, height);
-			JOptionPane.showMessageDialog(null, "在目录image，保存图像test.raw成功!", "Alert",
-					JOptionPane.INFORMATION_MESSAGE);
+			if (writeRAW("../image/test.raw", pixels, width, height))
+				JOptionPane.showMessageDialog(null, "在目录image，保存图像test.raw成功!", "Alert",
+						JOptionPane.INFORMATION_MESSAGE);
 		} else if (e.getSource() == exitItem) {
 			System.exit(0);
 		}
@@ -135,7 +135,7 @@ public class ReadWriteRAW extends Frame
 		image = createImage(ip);
 	}
 
-	public void writeRAW(String name, int pix[], int iw, int ih) {
+	public boolean writeRAW(String name, int pix[], int iw, int ih) {
 		try {
 			RandomAccessFile rf = new RandomAccessFile(name, "rw");
 			for (int i = 0; i < iw * ih; i++) { // lowest 8 bits
@@ -144,11 +144,13 @@ public class ReadWriteRAW extends Frame
 				rf.writeByte((byte) (pix[i] & 0xFF));
 			}
 			rf.close();
+			return true;
 		} catch (FileNotFoundException ex) {
 			System.err.println(ex);
 		} catch (IOException ioe) {
 			System.err.println(ioe);
 		}
+		return false;
 	}
 
 	public int chooseFile(JFileChooser jfc, String str) {

@@ -144,7 +144,6 @@ public class MobileInterfacesDemo {
     //-- 获取二维码接口 --//
 
     private static String sealMethod(int key) {
-        // case 5 到 10 没有 break，出错时会继续执行下一个 case
         switch (key) {
             // Cases 1 to 4 pass file paths, while cases 5 to 10 pass an opened stream.
             case 1: // 根据关键字签署pdf
@@ -152,11 +151,9 @@ public class MobileInterfacesDemo {
             case 2: // 根据位置坐标签署pdf
                 return SealSignServerMobileNewUtils.signByPosition(InitDataUtil.path, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.CERTNUM);
             case 3: // 根据关键字签署加密pdf
-                // In this keyword call, PAGENUM sits where case 1 passes OPACITY.
-                return SealSignServerMobileNewUtils.signByKeyword(InitDataUtil.pwd_path, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.PAGENUM, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
+                return SealSignServerMobileNewUtils.signByKeyword(InitDataUtil.pwd_path, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
             case 4: // 根据位置坐标签署加密pdf
-                // PAGENUM is passed twice here, in the page slot and again before PDFPASSWORD.
-                return SealSignServerMobileNewUtils.signByPosition(InitDataUtil.pwd_path, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.PAGENUM, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
+                return SealSignServerMobileNewUtils.signByPosition(InitDataUtil.pwd_path, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
             case 5:
                 try {
                     fis = new FileInputStream(InitDataUtil.path);
@@ -164,9 +161,8 @@ public class MobileInterfacesDemo {
                     // has finished reading fis before it is closed.
                     return SealSignServerMobileNewUtils.signByPosition(fis, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.CERTNUM);
                 } catch (Exception e) {
-                    // When this fails, control falls into case 6 and tries the encrypted file with
-                    // a new stream.
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         if (fis != null) {
@@ -182,6 +178,7 @@ public class MobileInterfacesDemo {
                     return SealSignServerMobileNewUtils.signByPosition(fis, InitDataUtil.XPOSITION, InitDataUtil.YPOSITION, InitDataUtil.PAGENUM, InitDataUtil.TIMESTAMP, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         if (fis != null) {
@@ -197,6 +194,7 @@ public class MobileInterfacesDemo {
                     return SealSignServerMobileNewUtils.signByKeyword(fis, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.OPACITY, InitDataUtil.CERTNUM);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         if (fis != null) {
@@ -212,6 +210,7 @@ public class MobileInterfacesDemo {
                     return SealSignServerMobileNewUtils.signByKeyword(fis, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         if (fis != null) {
@@ -227,6 +226,7 @@ public class MobileInterfacesDemo {
                     return SealSignServerMobileNewUtils.signByKeyword(fis, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.CERTNUM);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         if (fis != null) {
@@ -242,8 +242,6 @@ public class MobileInterfacesDemo {
                     return SealSignServerMobileNewUtils.signByKeyword(fis, InitDataUtil.KEYWORD, InitDataUtil.OFFSET, InitDataUtil.TIMESTAMP, InitDataUtil.SEALTYPE, InitDataUtil.OPACITY, InitDataUtil.PDFPASSWORD, InitDataUtil.CERTNUM);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // This return ends the fall-through chain, so a failure in any case from 5 to
-                    // 10 yields null instead of reaching default.
                     return null;
                 } finally {
                     try {

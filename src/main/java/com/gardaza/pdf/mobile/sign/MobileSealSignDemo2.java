@@ -59,8 +59,9 @@ public class MobileSealSignDemo2 {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		} //读取电子签章生成的key
-		// verifySign runs even if genSealSignPdf wrote nothing, so the result logged below then
-		// refers to whatever is already at FilePATH6.
+		// A signed file from an earlier run is removed first, so the result logged below refers
+		// to this run.
+		new File(FilePATH6).delete();
 		genSealSignPdf(signByPosition, FilePATH6);
 		//验签
 		NXServerSignShellSM2 serverSign = new NXServerSignShellSM2();
@@ -77,9 +78,8 @@ public class MobileSealSignDemo2 {
         
         //保存返回字符串，供test2读取
         try {
-			// If signByPosition returned null, getBytes throws NullPointerException here, and only
-			// the encoding exception is caught.
-			CommonUtil.writeBytesToFile(signByPosition.getBytes("utf-8"), FilePATH8);
+			// A failed first step (null) saves an empty string, so test2 signs nothing.
+			CommonUtil.writeBytesToFile(StringUtils.defaultString(signByPosition).getBytes("utf-8"), FilePATH8);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
