@@ -159,7 +159,9 @@ public class NXServerSignShell extends SignShell {
             reader = new PdfReader(pdfPath);
             AcroFields af = reader.getAcroFields();
             ArrayList names = (ArrayList) getSignatureNames(reader);
-            if (names.size() > 0) {
+            if (names == null) {
+                result = "99";
+            } else if (names.size() > 0) {
                 for (Iterator i = names.iterator(); i.hasNext(); ) {
                     String[] name = (String[]) i.next();
                     // An entry with an empty name is an annotation. Only freetext entries are
@@ -185,9 +187,8 @@ public class NXServerSignShell extends SignShell {
                         if (p7Flag && "0".equals(name[3])) {
                             result = "0";
                         } else if (p7Flag && "1".equals(name[3])) {
-                            // A modified signature sets "17" but the loop goes on, so a later
-                            // signature can overwrite it with "0".
                             result = "17";
+                            break;
                         } else {
                             result = "14";
                             break;
@@ -237,14 +238,17 @@ public class NXServerSignShell extends SignShell {
 
         PdfReader reader = null;
         try {
-            // If opening the PDF fails, the error is only printed and reader stays null, so the
-            // next line throws an NPE.
             reader = new PdfReader(pdfPath);
         } catch (IOException e1) {
             e1.printStackTrace();
+            return "99";
         }
         AcroFields af = reader.getAcroFields();
         ArrayList names = (ArrayList) getSignatureNames(reader);
+        if (names == null) {
+            reader.close();
+            return "99";
+        }
         for (Iterator i = names.iterator(); i.hasNext(); ) {
             String[] name =(String[])i.next();
    if(name[0]!=null&&!"".equals(name[0])){
@@ -505,6 +509,7 @@ public class NXServerSignShell extends SignShell {
         // 用测试数据获取签名长度，以预留签名空间
         byte[] ocsp = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(
                 "123".getBytes(), srvContainer));
+        if (ocsp == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
 
         estimatedSize = ocsp.length;
 
@@ -531,6 +536,7 @@ public class NXServerSignShell extends SignShell {
 
         byte[] encodedSig = CommonUtil.hexToByte(ServerUtil
                 .httpPostPdfSignData(hash, srvContainer));
+        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
         PdfDictionary dic2 = new PdfDictionary();
         // The reserved space fits estimatedSize bytes, so a longer signature is refused instead of
         // corrupting the file.
@@ -571,7 +577,7 @@ public class NXServerSignShell extends SignShell {
 
         HashMap exc = new HashMap();
         // This path reserves a fixed 6000 bytes, which the signature, timestamp token included,
-        // must fit within; a longer one makes arraycopy throw.
+        // must fit within; a longer one is refused.
         exc.put(PdfName.CONTENTS, new Integer(estimatedSize * 2 + 2));
         sap.preCloseForMuSign(exc, fieldName);
         logger.info("开始进行签名");
@@ -585,6 +591,7 @@ public class NXServerSignShell extends SignShell {
 
         byte[] encodedSig = CommonUtil.hexToByte(ServerUtil
                 .httpPostPdfSignData(hash, srvContainer));
+        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
         byte[] sigb = encodedSig;
 
         // 是否增加时间戳
@@ -599,6 +606,8 @@ public class NXServerSignShell extends SignShell {
             encodedSig = sgn.getEncodedPKCS7(tsc);
 
         }
+        if (estimatedSize < encodedSig.length)
+            throw new IOException("Not enough space");
         byte[] paddedSig = new byte[estimatedSize];
         System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
         PdfDictionary dic2 = new PdfDictionary();
@@ -665,6 +674,8 @@ public class NXServerSignShell extends SignShell {
                 encodedSig = sgn.getEncodedPKCS7(tsc);
             }
 
+            if (estimatedSize < encodedSig.length)
+                throw new IOException("Not enough space");
             byte[] paddedSig = new byte[estimatedSize];
             System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
 
@@ -709,7 +720,9 @@ public class NXServerSignShell extends SignShell {
             logger.info("获取的时间戳配置文件路径_" + desPath);
 
             Properties prop = new Properties();
-            prop.load(new FileInputStream(desPath));
+            FileInputStream in = new FileInputStream(desPath);
+            prop.load(in);
+            in.close();
             TSA_IP = (String) prop.get("TSA_IP");
             TSA_PORT = (String) prop.get("TSA_PORT");
         } catch (Exception e) {

@@ -149,7 +149,9 @@ public class NXServerSignShellMobile extends SignShell {
             AcroFields af = reader.getAcroFields();
             List names1 = getSignatureNames(reader);
             ArrayList names = (ArrayList) names1;
-            if (names.size() > 0) {
+            if (names == null) {
+                result = "99";
+            } else if (names.size() > 0) {
                 Iterator iterator = names.iterator();
                 while (iterator.hasNext()) {
                     String[] name = (String[]) iterator.next();
@@ -229,6 +231,10 @@ public class NXServerSignShellMobile extends SignShell {
         AcroFields af = reader.getAcroFields();
         List names2 = getSignatureNames(reader);
         ArrayList names = (ArrayList) names2;
+        if (names == null) {
+            reader.close();
+            return "99";
+        }
         Iterator iterator = names.iterator();
         while (iterator.hasNext()) {
             String[] name = (String[]) iterator.next();
@@ -457,6 +463,7 @@ public class NXServerSignShellMobile extends SignShell {
         InputStream data = new ByteArrayInputStream("123".getBytes());
         byte[] hash = null;
         byte[] encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData("123".getBytes(),srvContainer));
+        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
         estimatedSize = encodedSig.length;
         PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
         dic.setReason(sap.getReason());
@@ -475,6 +482,7 @@ public class NXServerSignShellMobile extends SignShell {
         data.close();
         logger.info("srvContainer=" + srvContainer);
         encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash,srvContainer));
+        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
         PdfDictionary dic2 = new PdfDictionary();
         // The real signature must fit in the space sized by the first call, otherwise the reserved
         // hole would be overrun.
@@ -492,8 +500,8 @@ public class NXServerSignShellMobile extends SignShell {
     private static void signDetachedForNXServerSignForRegion(PdfSignatureAppearance sap,
                                                  String srvContainer,
                                                  boolean flag,String fieldName) throws IOException, DocumentException, GeneralSecurityException, PdfSignException {
-        // Fixed at 6000 bytes, so the signature, timestamp included, must not exceed this, or
-        // arraycopy throws IndexOutOfBoundsException.
+        // Fixed at 6000 bytes, so the signature, timestamp included, must not exceed this; a
+        // longer one is refused.
         int estimatedSize = 6000;
         PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
         dic.setReason(sap.getReason());
@@ -512,6 +520,7 @@ public class NXServerSignShellMobile extends SignShell {
         data.close();
         logger.info("srvContainer=" + srvContainer);
         byte[] encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash,srvContainer));
+        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
         if (flag) {
             logger.info("正在增加时间戳信息");
             TSAClient tsc = null;
@@ -523,6 +532,9 @@ public class NXServerSignShellMobile extends SignShell {
             // The timestamp is added after the server signs, so it must come before padding and
             // counts toward the 6000-byte limit.
             encodedSig = sgn.getEncodedPKCS7(tsc);
+        }
+        if (estimatedSize < encodedSig.length) {
+            throw new IOException("Not enough space");
         }
         byte[] paddedSig = new byte[estimatedSize];//预留位置
         System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
@@ -564,6 +576,9 @@ public class NXServerSignShellMobile extends SignShell {
             PdfPKCS7 sgn = new PdfPKCS7(encodedSig);
             encodedSig = sgn.getEncodedPKCS7(tsc);
         }
+        if (estimatedSize < encodedSig.length) {
+            throw new IOException("Not enough space");
+        }
         byte[] paddedSig = new byte[estimatedSize];//预留位置
         System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
         PdfDictionary dic2 = new PdfDictionary();
@@ -588,7 +603,9 @@ public class NXServerSignShellMobile extends SignShell {
             String desPath = lastNumPath+ "timestamp.properties";
             logger.info("获取的时间戳配置文件路径_"+desPath);
             Properties prop = new Properties();
-            prop.load(new FileInputStream(desPath));
+            FileInputStream in = new FileInputStream(desPath);
+            prop.load(in);
+            in.close();
             TSA_IP = (String) prop.get("TSA_IP");
             TSA_PORT = (String) prop.get("TSA_PORT");
         } catch (Exception e) {

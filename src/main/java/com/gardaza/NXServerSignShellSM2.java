@@ -205,6 +205,10 @@ public class NXServerSignShellSM2 extends SignShell
         logger.info("Hash值：" + CommonUtil.bytesToHexString(hash));
         data.close();
         byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData("123".getBytes(), srvContainer));
+        if (encodedSig == null)
+        {
+            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        }
         // 估算Content空间长度
         estimatedSize = encodedSig.length + 8; // an SM2 signature (DER r and s) may be a few bytes longer than the probe
         PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
@@ -231,6 +235,10 @@ public class NXServerSignShellSM2 extends SignShell
         logger.info("srvContainer=" + srvContainer);
 
         encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
+        if (encodedSig == null)
+        {
+            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        }
 
         PdfDictionary dic2 = new PdfDictionary();
         // The signature is zero-padded to exactly estimatedSize bytes so that its hex form fills
@@ -293,6 +301,10 @@ public class NXServerSignShellSM2 extends SignShell
         logger.info("srvContainer=" + srvContainer);
 
         byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
+        if (encodedSig == null)
+        {
+            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        }
 
         // The timestamp is added to an already built PKCS#7, so the timestamp server at TSA_IP and
         // TSA_PORT is contacted only when timeFlag is set.
@@ -308,6 +320,10 @@ public class NXServerSignShellSM2 extends SignShell
         }
 
         // Padded to the reserved space: 10240 characters hold (10240 - 2) / 2 bytes.
+        if ((10240 - 2) / 2 < encodedSig.length)
+        {
+            throw new IOException("Not enough space");
+        }
         byte[] paddedSig = new byte[(10240 - 2) / 2];
         System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
 
@@ -453,7 +469,11 @@ public class NXServerSignShellSM2 extends SignShell
             AcroFields af = reader.getAcroFields();
             ArrayList names = (ArrayList) this.getSignatureNames(reader);
 
-            if (names.size() > 0)
+            if (names == null)
+            {
+                result = "99";
+            }
+            else if (names.size() > 0)
             {
 
                 for (Iterator iterator = names.iterator(); iterator.hasNext();)
@@ -783,6 +803,10 @@ public class NXServerSignShellSM2 extends SignShell
         logger.info("srvContainer=" + srvContainer);
 
         byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
+        if (encodedSig == null)
+        {
+            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        }
 
         if (timeFlag)
         {
@@ -795,8 +819,11 @@ public class NXServerSignShellSM2 extends SignShell
             encodedSig = sgn.getEncodedPKCS7(tsc);
         }
 
-        // Padding to the reserved 6000 bytes means a signature longer than that makes arraycopy
-        // throw, because no size check is done first.
+        // Padding to the reserved 6000 bytes: a signature longer than that is refused.
+        if (estimatedSize < encodedSig.length)
+        {
+            throw new IOException("Not enough space");
+        }
         byte[] paddedSig = new byte[estimatedSize];
         System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
 
@@ -841,6 +868,10 @@ public class NXServerSignShellSM2 extends SignShell
         data.close();
 
         byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData("123".getBytes(), srvContainer));
+        if (encodedSig == null)
+        {
+            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        }
         // 估算Content空间长度
         estimatedSize = encodedSig.length + 8; // an SM2 signature (DER r and s) may be a few bytes longer than the probe
 
@@ -866,6 +897,10 @@ public class NXServerSignShellSM2 extends SignShell
         logger.info("srvContainer=" + srvContainer);
 
         encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
+        if (encodedSig == null)
+        {
+            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        }
 
         PdfDictionary dic2 = new PdfDictionary();
         // The signature must fit within the space reserved before preCloseForMuSign; anything

@@ -110,6 +110,10 @@ public class NXServerSignTest {
 		sign(new NXServerSignShell(), in, 5, s -> ((NXServerSignShell) s).sginForRegion("seal1", false, "f"), "11");
 		sign(new NXServerSignShell(), in, 1, s -> s.sign("no-such-container", false), "011");
 		sign(new NXServerSignShell(), in, 1, s -> s.sign("no-such-container", true), "011");
+		for (boolean flag : new boolean[] { false, true }) {
+			sign(new NXServerSignShell(), withBlankField(), 1, s -> ((NXServerSignShell) s).sginForRegion("no-such-container", flag, "sigField"), "6");
+			sign(new NXServerSignShellMobile(), withBlankField(), 1, s -> ((NXServerSignShellMobile) s).sginForRegion("no-such-container", flag, "sigField"), "6");
+		}
 		sign(new NXServerSignShellMobile(), in, 0, s -> s.sign("00", false), "9");
 		sign(new NXServerSignShellMobile(), in, 5, s -> s.sign("00", false), "11");
 	}
@@ -158,6 +162,23 @@ public class NXServerSignTest {
 		assertEquals(info, new NXServerSignShellMobile().getSignInfo(twice.getPath(), "seal1"));
 		assertEquals("[]", new NXServerSignShell().getSignInfo(in.getPath(), "seal1"));
 		assertEquals("13", new NXServerSignShell().getSignInfo(new File(tmp.getRoot(), "missing.pdf").getPath(), "seal1"));
+		File text = tmp.newFile("text.pdf");
+		java.nio.file.Files.write(text.toPath(), "not a PDF".getBytes());
+		assertEquals("99", new NXServerSignShell().getSignInfo(text.getPath(), "seal1"));
+
+		// a signature widget without a field name cannot be read: an error code, not an exception
+		File unnamed = new File(tmp.getRoot(), "unnamed.pdf");
+		PdfStamper stamper = new PdfStamper(new PdfReader(in.getPath()), new FileOutputStream(unnamed));
+		PdfAnnotation widget = new PdfAnnotation(stamper.getWriter(), new Rectangle(10, 10, 50, 50));
+		widget.put(PdfName.TYPE, PdfName.ANNOT);
+		widget.put(PdfName.SUBTYPE, PdfName.WIDGET);
+		widget.put(PdfName.FT, PdfName.SIG);
+		stamper.addAnnotation(widget, 1);
+		stamper.close();
+		for (SignShell shell : new SignShell[] { new NXServerSignShell(), new NXServerSignShellMobile() }) {
+			assertEquals("99", shell.verifySign(unnamed.getPath(), "seal1"));
+			assertEquals("99", shell.getSignInfo(unnamed.getPath(), "seal1"));
+		}
 	}
 
 	@Test

@@ -37,15 +37,15 @@ public class Esa2012Util {
 			InputStream is = connection.getInputStream();
 			byte[] bytes = CommonUtil.transInputstreamToBytes(is);
 			is.close();
-			// The body is decoded with the platform default charset before the check, and the
-			// decoded text, not the raw bytes, is what gets base64-encoded.
+			// The body is decoded with the platform default charset for the check; the raw bytes
+			// are what gets base64-encoded.
 			pfxSealData = new String(bytes);
 			// Any response containing the substring "error" maps to "1", so a seal payload that
 			// happened to contain those bytes would be reported as a failure.
 			if (pfxSealData.contains("error")) {
 				pfxSealData = "1";
 			} else {
-				pfxSealData = CommonUtil.base64EncodeString(pfxSealData);
+				pfxSealData = CommonUtil.base64EncodeString(bytes);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -963,16 +963,16 @@ public class ImageProcess {
 		if(texts != null && texts.length != 0){
 			for(String txt : texts){
 				int lenInText = txt.getBytes().length;	//获取中英文字符混合最长文本长度
-				if(textLength < lenInText){
-					textLength = lenInText;
-				}
 				
 				//若字符串中有数字，则数字的长度相对宋体较短，每4个数字中包含一个中文的长度。
 				//因此剩余的数字长度需要除以4再运算。
 				int digitNum = getDigitNum(txt);		//获取数字数量
 				if(digitNum != 0){
-					textLength += digitNum/4;
+					lenInText += digitNum/4;
 				}					
+				if(textLength < lenInText){
+					textLength = lenInText;
+				}
 			}
 			
 			return textLength;
@@ -1463,7 +1463,7 @@ public class ImageProcess {
 			int center_x = 240;
 			int center_y = 240;
 			int radius = 210;
-			image = ImageIO.read(Config.class.getResourceAsStream("1.bmp"));
+			image = ImageIO.read(Config.class.getResource("1.bmp"));
 			
 			int imgWidth = image.getWidth(null);
 			int imgHeight = image.getHeight(null);
