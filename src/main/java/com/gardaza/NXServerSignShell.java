@@ -507,9 +507,7 @@ public class NXServerSignShell extends SignShell {
         byte[] hash = (byte[]) null;
 
         // 用测试数据获取签名长度，以预留签名空间
-        byte[] ocsp = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(
-                "123".getBytes(), srvContainer));
-        if (ocsp == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        byte[] ocsp = ServerUtil.httpPostPdfSignBytes("123".getBytes(), srvContainer);
 
         estimatedSize = ocsp.length;
 
@@ -534,9 +532,7 @@ public class NXServerSignShell extends SignShell {
 
         logger.info("srvContainer=" + srvContainer);
 
-        byte[] encodedSig = CommonUtil.hexToByte(ServerUtil
-                .httpPostPdfSignData(hash, srvContainer));
-        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        byte[] encodedSig = ServerUtil.httpPostPdfSignBytes(hash, srvContainer);
         PdfDictionary dic2 = new PdfDictionary();
         // The reserved space fits estimatedSize bytes, so a longer signature is refused instead of
         // corrupting the file.
@@ -589,9 +585,7 @@ public class NXServerSignShell extends SignShell {
 
         logger.info("srvContainer=" + srvContainer);
 
-        byte[] encodedSig = CommonUtil.hexToByte(ServerUtil
-                .httpPostPdfSignData(hash, srvContainer));
-        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        byte[] encodedSig = ServerUtil.httpPostPdfSignBytes(hash, srvContainer);
         byte[] sigb = encodedSig;
 
         // 是否增加时间戳

@@ -462,8 +462,7 @@ public class NXServerSignShellMobile extends SignShell {
         // reserved.
         InputStream data = new ByteArrayInputStream("123".getBytes());
         byte[] hash = null;
-        byte[] encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData("123".getBytes(),srvContainer));
-        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        byte[] encodedSig = ServerUtil.httpPostPdfSignBytes("123".getBytes(),srvContainer);
         estimatedSize = encodedSig.length;
         PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
         dic.setReason(sap.getReason());
@@ -481,8 +480,7 @@ public class NXServerSignShellMobile extends SignShell {
         hash = CommonUtil.transInputstreamToBytes(data);
         data.close();
         logger.info("srvContainer=" + srvContainer);
-        encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash,srvContainer));
-        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        encodedSig = ServerUtil.httpPostPdfSignBytes(hash,srvContainer);
         PdfDictionary dic2 = new PdfDictionary();
         // The real signature must fit in the space sized by the first call, otherwise the reserved
         // hole would be overrun.
@@ -519,8 +517,7 @@ public class NXServerSignShellMobile extends SignShell {
         byte[] hash = CommonUtil.transInputstreamToBytes(data);
         data.close();
         logger.info("srvContainer=" + srvContainer);
-        byte[] encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash,srvContainer));
-        if (encodedSig == null) throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+        byte[] encodedSig = ServerUtil.httpPostPdfSignBytes(hash,srvContainer);
         if (flag) {
             logger.info("正在增加时间戳信息");
             TSAClient tsc = null;

@@ -204,11 +204,7 @@ public class NXServerSignShellSM2 extends SignShell
         byte hash[] = DigestAlgorithms.digest(data, DigestAlgorithms.getMessageDigest(hashAlgorithm, "BC"));
         logger.info("Hash值：" + CommonUtil.bytesToHexString(hash));
         data.close();
-        byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData("123".getBytes(), srvContainer));
-        if (encodedSig == null)
-        {
-            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
-        }
+        byte encodedSig[] = ServerUtil.httpPostPdfSignBytes("123".getBytes(), srvContainer);
         // 估算Content空间长度
         estimatedSize = encodedSig.length + 8; // an SM2 signature (DER r and s) may be a few bytes longer than the probe
         PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, PdfName.ADBE_PKCS7_DETACHED);
@@ -234,11 +230,7 @@ public class NXServerSignShellSM2 extends SignShell
 
         logger.info("srvContainer=" + srvContainer);
 
-        encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
-        if (encodedSig == null)
-        {
-            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
-        }
+        encodedSig = ServerUtil.httpPostPdfSignBytes(hash, srvContainer);
 
         PdfDictionary dic2 = new PdfDictionary();
         // The signature is zero-padded to exactly estimatedSize bytes so that its hex form fills
@@ -300,11 +292,7 @@ public class NXServerSignShellSM2 extends SignShell
 
         logger.info("srvContainer=" + srvContainer);
 
-        byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
-        if (encodedSig == null)
-        {
-            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
-        }
+        byte encodedSig[] = ServerUtil.httpPostPdfSignBytes(hash, srvContainer);
 
         // The timestamp is added to an already built PKCS#7, so the timestamp server at TSA_IP and
         // TSA_PORT is contacted only when timeFlag is set.
@@ -802,11 +790,7 @@ public class NXServerSignShellSM2 extends SignShell
 
         logger.info("srvContainer=" + srvContainer);
 
-        byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
-        if (encodedSig == null)
-        {
-            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
-        }
+        byte encodedSig[] = ServerUtil.httpPostPdfSignBytes(hash, srvContainer);
 
         if (timeFlag)
         {
@@ -867,11 +851,7 @@ public class NXServerSignShellSM2 extends SignShell
         logger.info("Hash值：" + CommonUtil.bytesToHexString(hash));
         data.close();
 
-        byte encodedSig[] = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData("123".getBytes(), srvContainer));
-        if (encodedSig == null)
-        {
-            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
-        }
+        byte encodedSig[] = ServerUtil.httpPostPdfSignBytes("123".getBytes(), srvContainer);
         // 估算Content空间长度
         estimatedSize = encodedSig.length + 8; // an SM2 signature (DER r and s) may be a few bytes longer than the probe
 
@@ -896,11 +876,7 @@ public class NXServerSignShellSM2 extends SignShell
 
         logger.info("srvContainer=" + srvContainer);
 
-        encodedSig = CommonUtil.hexToByte(ServerUtil.httpPostPdfSignData(hash, srvContainer));
-        if (encodedSig == null)
-        {
-            throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
-        }
+        encodedSig = ServerUtil.httpPostPdfSignBytes(hash, srvContainer);
 
         PdfDictionary dic2 = new PdfDictionary();
         // The signature must fit within the space reserved before preCloseForMuSign; anything

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 import com.gardaza.itextpdf.text.pdf.security.PdfPKCS7SM2;
+import com.gardaza.pdfsign.exceptions.PdfSignException;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 /**
@@ -115,6 +116,17 @@ public class ServerUtil {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * 签名服务器对数据的签名（字节）；服务端没有返回签名时抛出 PdfSignException
+	 */
+	public static byte[] httpPostPdfSignBytes(byte[] data, String srvContainer) {
+		byte[] sign = CommonUtil.hexToByte(httpPostPdfSignData(data, srvContainer));
+		if (sign == null) {
+			throw new PdfSignException("数字签名失败，请检查！(服务端签名为空)");
+		}
+		return sign;
 	}
 
 	/**
