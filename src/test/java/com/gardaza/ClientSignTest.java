@@ -36,7 +36,7 @@ import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 
-/** J10: two-step signing by a client through ClientSignShell and SM3SignShell. */
+/** Two-step signing by a client through ClientSignShell and SM3SignShell. */
 public class ClientSignTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

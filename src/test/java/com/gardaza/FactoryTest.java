@@ -27,7 +27,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import stubs.StandInServer;
 
-/** J16, J17: the factories that fetch the seal from the seal server, then sign. */
+/** The factories that fetch the seal from the seal server, then sign. */
 public class FactoryTest {
 	static final float MM = 72f / 25.4f;
 

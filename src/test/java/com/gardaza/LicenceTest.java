@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import com.gardaza.itextpdf.text.pdf.security.auth.AuthValidater;
 import com.gardaza.itextpdf.text.pdf.security.auth.DecryptUtil;
 
-/** J35: without /auth/auth.lic every licence check refuses; a file that is not a licence is refused. */
+/** Without /auth/auth.lic every licence check refuses; a file that is not a licence is refused. */
 public class LicenceTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -36,7 +36,7 @@ import com.itextpdf.text.pdf.PdfReader;
 
 import stubs.StandInServer;
 
-/** J18, J19, J20: the mobile and H5 factories, and the QR-code two-step signing. */
+/** The mobile and H5 factories, and the QR-code two-step signing. */
 public class MobileFactoryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

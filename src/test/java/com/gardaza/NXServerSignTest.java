@@ -27,7 +27,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import stubs.StandInServer;
 
-/** J7, J9, J13, J14: signing and verifying on the signing server through the NX shells. */
+/** Signing and verifying on the signing server through the NX shells. */
 public class NXServerSignTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -26,7 +26,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
 
-/** J23, J24, J25, J27, J15: page content without a signature, queries, encryption and deleting signatures. */
+/** Page content without a signature, queries, encryption and deleting signatures. */
 public class PageContentTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

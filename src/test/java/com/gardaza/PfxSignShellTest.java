@@ -30,7 +30,7 @@ import com.itextpdf.text.pdf.PdfStream;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
-/** J1 and J2: seal a PDF and sign it with a PFX certificate through PfxSignShell. */
+/** Seal a PDF and sign it with a PFX certificate through PfxSignShell. */
 public class PfxSignShellTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -29,7 +29,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import stubs.StandInServer;
 
-/** J1: the PFX signing variants (field locks, timestamps). */
+/** The PFX signing variants (field locks, timestamps). */
 public class PfxSignVariantsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -23,7 +23,7 @@ import com.itextpdf.text.pdf.PdfReader;
 
 import stubs.StandInServer;
 
-/** J8, J13, J14 for SM2: signing and verifying on the signing server through NXServerSignShellSM2. */
+/** Signing and verifying on the signing server through NXServerSignShellSM2. */
 public class SM2SignTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

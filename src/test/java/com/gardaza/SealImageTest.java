@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import com.gardaza.pdfsign.util.ImageProcess;
 
-/** J29, J30: drawing and processing seal images. */
+/** Drawing and processing seal images. */
 public class SealImageTest {
 
 	static BufferedImage read(byte[] image) throws Exception {

@@ -27,7 +27,7 @@ import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 
-/** J2, J3, J4, J11: seals placed by keyword, by coordinates, as text and across pages, under one signature. */
+/** Seals placed by keyword, by coordinates, as text and across pages, under one signature. */
 public class SealPlacementTest {
 	static final String KEY = "SIGNHERE";
 	static final float SEAL = 75f; // 100 px at 96 dpi

@@ -33,7 +33,7 @@ import com.itextpdf.text.pdf.security.ExternalSignature;
 
 import stubs.StandInServer;
 
-/** J31, J28, J12: the invoice PDF from its template, and signing through SignOne with online verification. */
+/** The invoice PDF from its template, and signing through SignOne with online verification. */
 public class SignOneTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

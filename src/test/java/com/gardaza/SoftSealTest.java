@@ -28,7 +28,7 @@ import com.itextpdf.text.pdf.PdfReader;
 
 import stubs.StandInServer;
 
-/** J1 (soft-seal files), J5, J6, J21, J22, J26: soft seals, the ESA2012 platform and the CA service. */
+/** Soft seals, the ESA2012 platform and the CA service. */
 public class SoftSealTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
