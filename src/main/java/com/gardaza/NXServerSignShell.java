@@ -316,7 +316,7 @@ public class NXServerSignShell extends SignShell {
             // Keeps the even-indexed xref values, offsets are assumed to sit there, so xrefs2[i]
             // is taken as the offset of object i. For example, xrefs {10,0,55,0} gives xrefs2
             // {10,55,0}.
-            long[] xrefs2 = new long[(int) (xrefs.length / 2 + 1)];
+            long[] xrefs2 = new long[xrefs.length / 2 + 1];
             int j = 0;
             for (int i = 0; i < xrefs.length; i++) {
                 long x = xrefs[i];

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.security.cert.X509Certificate;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -75,7 +74,7 @@ public class PfxSignShellTest {
 		assertTrue(pk.verify());
 		assertTrue(fields.signatureCoversWholeDocument(names.get(0)));
 		assertEquals("Test Signer", com.gardaza.pdfsign.util.CommonUtil.getCN(
-				((X509Certificate) pk.getSigningCertificate()).getSubjectX500Principal().getName(), "CN"));
+				pk.getSigningCertificate().getSubjectX500Principal().getName(), "CN"));
 
 		// the seal is the signature's widget on page 2, centred on (200, 300), 75 pt wide, its appearance holds the image
 		PdfArray annots = reader.getPageN(2).getAsArray(PdfName.ANNOTS);

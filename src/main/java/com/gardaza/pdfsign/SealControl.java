@@ -1694,13 +1694,13 @@ public class SealControl {
 				aztSign.addAttribute("sealType", "1");//印章类型
 				aztSign.addAttribute("sealMultPage", String.valueOf(sap.getStamper().getReader().getNumberOfPages()));//骑缝盖章页数
 				aztSign.addAttribute("sealMultPageOddEven", "0");//奇偶页
-				Float x = ((SignBean) sap.getSignBeanList().get(0)).getRectangle().getLeft();
+				Float x = sap.getSignBeanList().get(0).getRectangle().getLeft();
 				aztSign.addAttribute("x", String.valueOf(x.intValue()));//印章X坐标位置
-				Float y = ((SignBean) sap.getSignBeanList().get(0)).getRectangle().getBottom();
+				Float y = sap.getSignBeanList().get(0).getRectangle().getBottom();
 				aztSign.addAttribute("y", String.valueOf(y.intValue()));//印章Y坐标位置
-				Float w = ((SignBean) sap.getSignBeanList().get(0)).getRectangle().getWidth();
+				Float w = sap.getSignBeanList().get(0).getRectangle().getWidth();
 				aztSign.addAttribute("w", String.valueOf(w.intValue()));//印章宽度
-				Float h = ((SignBean) sap.getSignBeanList().get(0)).getRectangle().getHeight();
+				Float h = sap.getSignBeanList().get(0).getRectangle().getHeight();
 				aztSign.addAttribute("h", String.valueOf(h.intValue()));//印章高度
 				aztSign.addAttribute("pn", String.valueOf(sap.getPage()));//印章盖在第几页
 				aztSign.addAttribute("protectType", "0");//保护类型

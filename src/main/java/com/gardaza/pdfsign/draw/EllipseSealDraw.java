@@ -101,7 +101,7 @@ public class EllipseSealDraw extends SealDraw{
        //画椭圆边框
        g2d.setStroke(new BasicStroke(thick,2,BasicStroke.JOIN_ROUND)); 
        // An offset of 3 is half the stroke width of 6, so the border stays inside the image.
-       g2d.drawOval(3, 3,(int) imgWidth -thick,(int) imgHeight -thick);
+       g2d.drawOval(3, 3, imgWidth -thick, imgHeight -thick);
        
        //印章中间的内容
        g2d.setFont(centerNameFont);

@@ -1215,15 +1215,15 @@ public class ImageProcess {
 		double radius2 = radius - ascent;
 		
 		double x_pos = center_x; 
-		double y_pos = (double) (center_y - radius + ascent);
+		double y_pos = center_y - radius + ascent;
 		
 		// a_2 is not used below. Characters are placed on an ellipse with semi-axes a1 and b1,
 		// starting at 255 degrees, stepping by 195 degrees divided by the element count minus 2.
-		double a_2 = (double) (2 * Math.asin(charWidth / (2 * radius2)));
+		double a_2 = 2 * Math.asin(charWidth / (2 * radius2));
 
 		double jie = 90f+90+75;
 		double step = 195f/(companyNameString.length-2);
-		double stepRad = (double) Math.toRadians(step);
+		double stepRad = Math.toRadians(step);
 		
 		double rad2 = Math.toRadians(jie);
 		double rad1 = Math.toRadians(jie-90);
@@ -1377,7 +1377,7 @@ public class ImageProcess {
 		
 		// a_2 is the angle that a chord of one character's width subtends on the inner radius
 		// radius2 = radius − ascent. Consecutive characters are placed a_2 apart.
-		double a_2 = (double) (2 * Math.asin(charWidth / (2 * radius2)));
+		double a_2 = 2 * Math.asin(charWidth / (2 * radius2));
 		if(odd){
 			//单数
 			//先画中间的字
@@ -1518,11 +1518,11 @@ public class ImageProcess {
 			// unused because it only draws the centre character.
 			double a_2 = 2; 
 			if(15<=charNum){
-				a_2 = (double) (1.5 * Math.asin(charWidth / (2 * radius2)));
+				a_2 = 1.5 * Math.asin(charWidth / (2 * radius2));
 			}else if(10<=charNum && charNum<15){
-				a_2 = (double) (2 * Math.asin(charWidth / (2 * radius2)));
+				a_2 = 2 * Math.asin(charWidth / (2 * radius2));
 			}else if(2<=charNum && charNum<10){
-				a_2= (double) (3 * Math.asin(charWidth / (2 * radius2)));
+				a_2= 3 * Math.asin(charWidth / (2 * radius2));
 			}
 			
 			if(odd){

@@ -344,7 +344,7 @@ public class SealSignFactoryMobileNew {
 					String rawHash = CommonUtil.byteToHex(CommonUtil.base64DecodeByte(sm3Hash.getBytes()));// 传入二维码信息要解码一次
 					String objects = getQRCodeData(rawHash,certno);
 					if(StringUtils.isNotBlank(objects)){
-						ResultInfo resultInfo = (ResultInfo) JSON.parseObject(objects, ResultInfo.class);
+						ResultInfo resultInfo = JSON.parseObject(objects, ResultInfo.class);
 						String code = resultInfo.getCode();
 						resultInfo.setFiledata(fileData);
 						// Only a "0" code has its message replaced. Other codes keep the service's
@@ -413,7 +413,7 @@ public class SealSignFactoryMobileNew {
 		// the JSON held no filedata.
 		String code = "-1";
 		if(StringUtils.isNotBlank(signByPosition)){
-			ResultInfo resultInfo = (ResultInfo) JSON.parseObject(signByPosition, ResultInfo.class);
+			ResultInfo resultInfo = JSON.parseObject(signByPosition, ResultInfo.class);
 			if(resultInfo!=null && resultInfo.getFiledata()!=null){
 				String filedata = resultInfo.getFiledata();
 				String key = resultInfo.getKey();
