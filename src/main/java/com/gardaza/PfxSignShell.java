@@ -383,7 +383,7 @@ public class PfxSignShell extends SignShell {
                 doc.newPage();
                 Image img = Image.getInstance(picFile[i]);
                 img.setAlignment(5);
-                img.setBorder(15);
+                img.setBorder(Rectangle.BOX);
                 img.setBorderWidth(0);
                 img.setBorderColor(BaseColor.WHITE);
                 img.scaleToFit(rect.getWidth(), rect.getHeight());//大小
@@ -425,7 +425,7 @@ public class PfxSignShell extends SignShell {
                     //证书对象
                     if("2".equals(params[0])) {//调用证书id的接口
                         shellExtendForSubCerter.setCharsetName("UTF-8");
-                        shellExtendForSubCerter.setFont(new Font("宋体", 1, 25));//设置字体
+                        shellExtendForSubCerter.setFont(new Font("宋体", Font.BOLD, 25));//设置字体
                         shellExtendForSubCerter.setColor(Color.red);//设置颜色
                         //设置P12证书文件和证书密码
                         shellExtendForSubCerter.initCACert(downCertIdUrl,params[1],"mca");

@@ -23,6 +23,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.gardaza.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfString;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 import com.itextpdf.text.pdf.parser.ContentByteUtils;
 import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
@@ -705,8 +706,7 @@ public class SealControl {
 			gs.setFillOpacity(1f);
 			underContent.setGState(gs);
 
-			// 0：左对齐
-			underContent.showTextAligned(0, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
+			underContent.showTextAligned(PdfContentByte.ALIGN_LEFT, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
 			underContent.endText();
 			result = true;
 		} catch (Exception e) {
@@ -753,8 +753,7 @@ public class SealControl {
 			gs.setFillOpacity(1f);
 			underContent.setGState(gs);
 
-			// 0：左对齐
-			underContent.showTextAligned(0, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
+			underContent.showTextAligned(PdfContentByte.ALIGN_LEFT, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
 			underContent.endText();
 			result = true;
 		} catch (Exception e) {
@@ -800,8 +799,7 @@ public class SealControl {
 			gs.setFillOpacity(1f);
 			underContent.setGState(gs);
 
-			// 0：左对齐
-			underContent.showTextAligned(0, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
+			underContent.showTextAligned(PdfContentByte.ALIGN_LEFT, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
 			underContent.endText();
 			result = true;
 		} catch (Exception e) {
@@ -843,8 +841,7 @@ public class SealControl {
 			gs.setFillOpacity(1f);
 			underContent.setGState(gs);
 
-			// 0：左对齐
-			underContent.showTextAligned(0, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
+			underContent.showTextAligned(PdfContentByte.ALIGN_LEFT, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
 			underContent.endText();
 			result = true;
 		} catch (Exception e) {
@@ -889,8 +886,7 @@ public class SealControl {
 			gs.setFillOpacity(1f);
 			underContent.setGState(gs);
 
-			// 0：左对齐
-			underContent.showTextAligned(0, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
+			underContent.showTextAligned(PdfContentByte.ALIGN_LEFT, text, sealPosition.getLowerLeftX(), sealPosition.getLowerLeftY(), 0);
 			underContent.endText();
 			result = true;
 		} catch (Exception e) {
@@ -1642,8 +1638,7 @@ public class SealControl {
 			try {
 				fos = new FileOutputStream(enPdfPath);
 				PdfStamper pdfStamper = new PdfStamper(pdfReader, fos);
-				// 权限：允许打印；加密方式：AES 128
-				pdfStamper.setEncryption(password.getBytes(), password.getBytes(), 2052, 2);
+				pdfStamper.setEncryption(password.getBytes(), password.getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
 				pdfStamper.close();
 			} catch (DocumentException e) {
 				e.printStackTrace();
@@ -2969,8 +2964,7 @@ public class SealControl {
 				content.setFontAndSize(base, 20);
 				for (int j = 10; j <= pageRect.getWidth(); j += 100) {
 					for (int j2 = 10; j2 <= pageRect.getHeight(); j2 += 100) {
-						// 1：居中
-						content.showTextAligned(1, waterMarkName, j, j2, 45);
+						content.showTextAligned(PdfContentByte.ALIGN_CENTER, waterMarkName, j, j2, 45);
 					}
 				}
 				content.endText();

@@ -99,7 +99,7 @@ public class EllipseSealDraw extends SealDraw{
        g2d.setBackground(new Color(205,0,0));
        g2d.setPaint(new Color(205,0,0)  ); 
        //画椭圆边框
-       g2d.setStroke(new BasicStroke(thick,2,BasicStroke.JOIN_ROUND)); 
+       g2d.setStroke(new BasicStroke(thick,BasicStroke.CAP_SQUARE,BasicStroke.JOIN_ROUND)); 
        // An offset of 3 is half the stroke width of 6, so the border stays inside the image.
        g2d.drawOval(3, 3, imgWidth -thick, imgHeight -thick);
        
