@@ -6,13 +6,13 @@ import com.itextpdf.xmp.options.AliasOptions;
  * Describes where an alias property points: the actual namespace, prefix and property name, plus
  * the alias form.
  */
-public abstract interface XMPAliasInfo
+public interface XMPAliasInfo
 {
-  public abstract String getNamespace();
+  public String getNamespace();
   
-  public abstract String getPrefix();
+  public String getPrefix();
   
-  public abstract String getPropName();
+  public String getPropName();
   
-  public abstract AliasOptions getAliasForm();
+  public AliasOptions getAliasForm();
 }

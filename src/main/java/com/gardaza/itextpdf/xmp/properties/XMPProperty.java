@@ -5,11 +5,11 @@ import com.itextpdf.xmp.options.PropertyOptions;
 /**
  * A property read from XMP metadata: its value, its options, and an optional language.
  */
-public abstract interface XMPProperty
+public interface XMPProperty
 {
-  public abstract String getValue();
+  public String getValue();
   
-  public abstract PropertyOptions getOptions();
+  public PropertyOptions getOptions();
   
-  public abstract String getLanguage();
+  public String getLanguage();
 }

@@ -6,14 +6,14 @@ import com.itextpdf.xmp.options.PropertyOptions;
  * A property as yielded while iterating: adds the namespace and full path to the base value and
  * options.
  */
-public abstract interface XMPPropertyInfo
+public interface XMPPropertyInfo
   extends XMPProperty
 {
-  public abstract String getNamespace();
+  public String getNamespace();
   
-  public abstract String getPath();
+  public String getPath();
   
-  public abstract String getValue();
+  public String getValue();
   
-  public abstract PropertyOptions getOptions();
+  public PropertyOptions getOptions();
 }
