@@ -321,10 +321,9 @@ public class NXServerSignShell extends SignShell {
             for (int i = 0; i < xrefs.length; i++) {
                 long x = xrefs[i];
                 if (i % 2 == 0) {
-                    while (j < xrefs2.length) {
+                    if (j < xrefs2.length) {
                         xrefs2[j] = x;
                         j++;
-                        break;
                     }
                 }
             }
@@ -350,12 +349,12 @@ public class NXServerSignShell extends SignShell {
                     // A freetext entry always gets state "2", so verifySign never matches it as
                     // "0" or "1".
                     annot[3] = "2";
-                    long ol3 = xrefs2[i];
-                    annot[4] = String.valueOf(ol3);
+                    long lxref = xrefs2[i];
+                    annot[4] = String.valueOf(lxref);
                     // A freetext annotation marks every earlier-seen, untouched signature at a
                     // lower offset as modified, which covers annotations met after their
                     // signature.
-                    updateState(aList, ol3);
+                    updateState(aList, lxref);
                     aList.add(annot);
                 }
 
@@ -364,16 +363,15 @@ public class NXServerSignShell extends SignShell {
                     annot[0] = name.toUnicodeString();
                     annot[1] = "sig";
                     annot[2] = String.valueOf(i);
-                    long o3 = xrefs2[i];
+                    long lxref = xrefs2[i];
                     // Covers the reverse order: the freetext was already listed and lies at a
                     // higher offset than this signature.
-                    int ff = updateState1(aList, o3);
-                    if (ff == -1) {
+                    if (updateState1(aList, lxref) == -1) {
                         annot[3] = "0";
                     } else {
                         annot[3] = "1";
                     }
-                    annot[4] = String.valueOf(o3);
+                    annot[4] = String.valueOf(lxref);
                     aList.add(annot);
                 }
 

@@ -350,8 +350,7 @@ public class NXServerSignShellMobile extends SignShell {
                             // A FreeText note seen earlier in the loop but stored at a larger
                             // offset also marks this signature "1". Together with updateState,
                             // this covers both orders.
-                            int ff = updateState1(aList, lxref);
-                            if (ff == -1) {
+                            if (updateState1(aList, lxref) == -1) {
                                 annot[3] = "0";
                             } else {
                                 annot[3] = "1";

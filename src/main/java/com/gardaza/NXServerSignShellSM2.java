@@ -678,8 +678,7 @@ public class NXServerSignShellSM2 extends SignShell
                             annot[2] = String.valueOf(i);
 
                             long lxref = xref1[i];
-                            int ff = updateState1(aList, lxref);
-                            if (ff == -1)
+                            if (updateState1(aList, lxref) == -1)
                             {
                                 annot[3] = "0";
                             }

@@ -215,7 +215,7 @@ public class SealSignFactoryMobile {
 	 * @return
 	 */
 	public String sign(){
-		NXServerSignShellMobile nsss = null;
+		NXServerSignShellMobile signShell = null;
 		String result = "99";
 		//判断map是否完整
 		if(paramMap.size() > 4){
@@ -264,24 +264,24 @@ public class SealSignFactoryMobile {
 				// gives -1 and substring(0) keeps the whole string.
 				String strHead = SealImgData.substring(flag+1);
 				byte[] buffer = Base64Encode.decode(strHead);
-				nsss = new NXServerSignShellMobile();
+				signShell = new NXServerSignShellMobile();
 				if(currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDTWO)
 						|| currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONTWO)){
 					// The password is passed as bytes in the platform default charset.
-					result = nsss.init(paramMap.get(SignParamInfo.SUROCE_PATH).toString(), paramMap.get(SignParamInfo.TEMP_PATH).toString(), paramMap.get(SignParamInfo.PDFPASSWORD).toString().getBytes(), true);
+					result = signShell.init(paramMap.get(SignParamInfo.SUROCE_PATH).toString(), paramMap.get(SignParamInfo.TEMP_PATH).toString(), paramMap.get(SignParamInfo.PDFPASSWORD).toString().getBytes(), true);
 				}else if(currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONTHREE)
 						|| currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDTHREE)	
 						|| currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDFIVE)){
-					result = nsss.init((InputStream)paramMap.get(SignParamInfo.PDFINPUTSTREAM), (OutputStream)paramMap.get(SignParamInfo.PDFOUTPUTSTREAM), true);
+					result = signShell.init((InputStream)paramMap.get(SignParamInfo.PDFINPUTSTREAM), (OutputStream)paramMap.get(SignParamInfo.PDFOUTPUTSTREAM), true);
 				}else if(currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONFOUR)
 						|| currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDFOUR)
 						|| currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDSIX)){
-					result = nsss.init((InputStream)paramMap.get(SignParamInfo.PDFINPUTSTREAM), (OutputStream)paramMap.get(SignParamInfo.PDFOUTPUTSTREAM), paramMap.get(SignParamInfo.PDFPASSWORD).toString().getBytes(), true);
+					result = signShell.init((InputStream)paramMap.get(SignParamInfo.PDFINPUTSTREAM), (OutputStream)paramMap.get(SignParamInfo.PDFOUTPUTSTREAM), paramMap.get(SignParamInfo.PDFPASSWORD).toString().getBytes(), true);
 				}else{
-					result = nsss.init(paramMap.get(SignParamInfo.SUROCE_PATH).toString(), paramMap.get(SignParamInfo.TEMP_PATH).toString(), true);
+					result = signShell.init(paramMap.get(SignParamInfo.SUROCE_PATH).toString(), paramMap.get(SignParamInfo.TEMP_PATH).toString(), true);
 				}
 				// Any non-"0" code from init stops the flow before a seal is added. The finally
-				// block still closes nsss.
+				// block still closes signShell.
 				if(!"0".equals(result)){
 					return result;
 				}
@@ -293,20 +293,20 @@ public class SealSignFactoryMobile {
 						|| currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDFIVE)
 						|| currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDSIX)){
 					//将距离转换为象素量
-					float leftpercent = (72 * Integer.parseInt(paramMap.get(SignParamInfo.LEFTOFFSET).toString()))/(25.4f);
-					nsss.setLeftOffset((int)leftpercent);
+					float leftOffset = (72 * Integer.parseInt(paramMap.get(SignParamInfo.LEFTOFFSET).toString()))/(25.4f);
+					signShell.setLeftOffset((int)leftOffset);
 					//签章
-					result = nsss.addSeal(buffer, paramMap.get(SignParamInfo.KEYWORD).toString(),
+					result = signShell.addSeal(buffer, paramMap.get(SignParamInfo.KEYWORD).toString(),
 							Float.parseFloat(paramMap.get(SignParamInfo.OPACITY) == null?"1":paramMap.get(SignParamInfo.OPACITY).toString()));
 				}else if(currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONONE)
 							||currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONTWO)
 							|| currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONTHREE)
 							|| currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONFOUR)){
 					//将mm转化为像素排版量
-					float px = (72 * Float.parseFloat(paramMap.get(SignParamInfo.XPOSITION).toString()))/(25.4f);
-					float px1 = (72 * Float.parseFloat(paramMap.get(SignParamInfo.YPOSITION).toString()))/(25.4f);
+					float xPosition = (72 * Float.parseFloat(paramMap.get(SignParamInfo.XPOSITION).toString()))/(25.4f);
+					float yPosition = (72 * Float.parseFloat(paramMap.get(SignParamInfo.YPOSITION).toString()))/(25.4f);
 					//签章
-					result = nsss.addSeal(buffer, px, px1, Integer.parseInt(paramMap.get(SignParamInfo.PAGENUM).toString()), Float.parseFloat(paramMap.get(SignParamInfo.OPACITY) == null?"1":paramMap.get(SignParamInfo.OPACITY).toString()));
+					result = signShell.addSeal(buffer, xPosition, yPosition, Integer.parseInt(paramMap.get(SignParamInfo.PAGENUM).toString()), Float.parseFloat(paramMap.get(SignParamInfo.OPACITY) == null?"1":paramMap.get(SignParamInfo.OPACITY).toString()));
 				}else{
 					// Unreachable for known methods, because the checks above already returned for
 					// unrecognised ones.
@@ -318,7 +318,7 @@ public class SealSignFactoryMobile {
 					return result;
 				}
 				//调用签名接口
-				result = nsss.sign(saveusername, paramMap.get(SignParamInfo.FLAG).equals(SignParamInfo.FLAGTRUE));
+				result = signShell.sign(saveusername, paramMap.get(SignParamInfo.FLAG).equals(SignParamInfo.FLAGTRUE));
 				return result;
 			}else{
 				//印模数据不符合标准时直接返回接口返回值
@@ -329,8 +329,8 @@ public class SealSignFactoryMobile {
 				e.printStackTrace();
 				result = "99";
 			}finally{
-				if(nsss != null){
-					nsss.close();
+				if(signShell != null){
+					signShell.close();
 				}
 				// The temp output file is deleted on every outcome except "0" and "5". This
 				// includes the default "99" and any code returned early. Streaming methods never

@@ -213,7 +213,7 @@ public class SealSignFactoryMobileH5 {
 		String finalResult = "99";
 		int mapSize = paramMap.size();
 		
-		NXServerSignShellMobile s1 = null; 
+		NXServerSignShellMobile signShell = null; 
 		
 		// Only a rough check. A failed add() leaves the map empty, and five or more entries are
 		// taken as a complete set. A second add() overwrites keys and keeps the ones it does not
@@ -258,19 +258,19 @@ public class SealSignFactoryMobileH5 {
 					
 					byte[] decode = Base64Encode.decode(base64SealImg);
 					
-					s1 = new NXServerSignShellMobile(); //创建对象
+					signShell = new NXServerSignShellMobile(); //创建对象
 					
 					// The init overload follows the input form: path-based or stream-based, each
 					// with or without a PDF password. The password is encoded with the platform
 					// default charset.
 					if (currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDTWO) || currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONTWO)) {
-						finalResult = s1.init(paramMap.get(SignParamInfo.SUROCE_PATH).toString(), paramMap.get(SignParamInfo.TEMP_PATH).toString(), paramMap.get(SignParamInfo.PDFPASSWORD).toString().getBytes(), true);
+						finalResult = signShell.init(paramMap.get(SignParamInfo.SUROCE_PATH).toString(), paramMap.get(SignParamInfo.TEMP_PATH).toString(), paramMap.get(SignParamInfo.PDFPASSWORD).toString().getBytes(), true);
 					} else if (currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONTHREE) || currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDTHREE) || currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDFIVE)) {
-						finalResult = s1.init((InputStream)paramMap.get(SignParamInfo.PDFINPUTSTREAM), (OutputStream)paramMap.get(SignParamInfo.PDFOUTPUTSTREAM), true);
+						finalResult = signShell.init((InputStream)paramMap.get(SignParamInfo.PDFINPUTSTREAM), (OutputStream)paramMap.get(SignParamInfo.PDFOUTPUTSTREAM), true);
 					} else if (currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONFOUR) || currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDFOUR) || currentMethod.equals(SignMethodInfoMobile.SIGNBYKEYWORDSIX)) {
-						finalResult = s1.init((InputStream)paramMap.get(SignParamInfo.PDFINPUTSTREAM), (OutputStream)paramMap.get(SignParamInfo.PDFOUTPUTSTREAM), paramMap.get(SignParamInfo.PDFPASSWORD).toString().getBytes(), true);
+						finalResult = signShell.init((InputStream)paramMap.get(SignParamInfo.PDFINPUTSTREAM), (OutputStream)paramMap.get(SignParamInfo.PDFOUTPUTSTREAM), paramMap.get(SignParamInfo.PDFPASSWORD).toString().getBytes(), true);
 					} else {
-						finalResult = s1.init(paramMap.get(SignParamInfo.SUROCE_PATH).toString(), paramMap.get(SignParamInfo.TEMP_PATH).toString(), true); //原始文件路径，文件输出路径
+						finalResult = signShell.init(paramMap.get(SignParamInfo.SUROCE_PATH).toString(), paramMap.get(SignParamInfo.TEMP_PATH).toString(), true); //原始文件路径，文件输出路径
 					}
 					
 					
@@ -283,15 +283,15 @@ public class SealSignFactoryMobileH5 {
 							// LEFTOFFSET must parse as an integer, or the call ends in the catch
 							// with "99".
 							float LeftOffset = 72 * Integer.parseInt(paramMap.get(SignParamInfo.LEFTOFFSET).toString()) / 25.4f;
-							s1.setLeftOffset((int) LeftOffset);
+							signShell.setLeftOffset((int) LeftOffset);
 							// A missing opacity defaults to "1".
-							finalResult = s1.addSeal(decode, paramMap.get(SignParamInfo.KEYWORD).toString(), Float.parseFloat((paramMap.get(SignParamInfo.OPACITY) == null ? "1" : paramMap.get(SignParamInfo.OPACITY).toString())));
+							finalResult = signShell.addSeal(decode, paramMap.get(SignParamInfo.KEYWORD).toString(), Float.parseFloat((paramMap.get(SignParamInfo.OPACITY) == null ? "1" : paramMap.get(SignParamInfo.OPACITY).toString())));
 						} else if (currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONH5ONE) || currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONTWO) || currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONTHREE) || currentMethod.equals(SignMethodInfoMobile.SIGNBYPOSITIONFOUR)) {//坐标
 							// Positions use the same mm-to-point conversion but accept decimals,
 							// e.g. 50 mm gives 141.7 points.
 							float xPosition = 72 * Float.parseFloat(paramMap.get(SignParamInfo.XPOSITION).toString()) / 25.4f;
 							float yPosition = 72 * Float.parseFloat(paramMap.get(SignParamInfo.YPOSITION).toString()) / 25.4f;
-							finalResult = s1.addSeal(decode, xPosition, yPosition, Integer.parseInt(paramMap.get(SignParamInfo.PAGENUM).toString()), Float.parseFloat((paramMap.get(SignParamInfo.OPACITY) == null ? "1" : paramMap.get(SignParamInfo.OPACITY).toString())));
+							finalResult = signShell.addSeal(decode, xPosition, yPosition, Integer.parseInt(paramMap.get(SignParamInfo.PAGENUM).toString()), Float.parseFloat((paramMap.get(SignParamInfo.OPACITY) == null ? "1" : paramMap.get(SignParamInfo.OPACITY).toString())));
 						} else {
 							logger.info(PARAMERRORTWO);
 							return "99";
@@ -299,7 +299,7 @@ public class SealSignFactoryMobileH5 {
 						
 						if ("0".equals(finalResult)) {
 							//开始签名（1.待签名数据，2.是否启用时间戳）
-							finalResult = s1.sign(StringUtil.toS(paramMap.get(SignParamInfo.SIGNDATA)), paramMap.get(SignParamInfo.FLAG).equals(SignParamInfo.FLAGTRUE));
+							finalResult = signShell.sign(StringUtil.toS(paramMap.get(SignParamInfo.SIGNDATA)), paramMap.get(SignParamInfo.FLAG).equals(SignParamInfo.FLAGTRUE));
 							return finalResult;
 						} else {
 							return finalResult;
@@ -313,8 +313,8 @@ public class SealSignFactoryMobileH5 {
 				e.printStackTrace();
 				finalResult = "99";
 			} finally {
-				if (s1 != null) {
-					s1.close(); //签章处理类 资源释放
+				if (signShell != null) {
+					signShell.close(); //签章处理类 资源释放
 				}
 				//结果不为0或5时删除临时文件（流方式没有临时文件）
 				if (!"0".equals(finalResult) && !"5".equals(finalResult) && paramMap.get(SignParamInfo.TEMP_PATH) != null) {
