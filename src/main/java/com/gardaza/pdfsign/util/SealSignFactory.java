@@ -236,9 +236,8 @@ public class SealSignFactory {
 				// Stream variants three and four store no seal type code, so an empty string is
 				// sent in that case.
 				String sealTypeCode = paramMap.get(SignParamInfo.SEALTYPECODE)==null?"":paramMap.get(SignParamInfo.SEALTYPECODE).toString();
-				// This local map shadows the field for the rest of the try block and the finally
-				// block. Reads of the caller's parameters after this point go through
-				// this.paramMap.
+				// This local map shadows the field for the rest of the try block, so reads of the
+				// caller's parameters after this point go through this.paramMap.
 				Map paramMap = constitueParamMap(username,pwd,sealTypeCode);
 				String sealData = getSealImgData(paramMap);
 				// A reply of 30 characters or fewer is passed back unchanged as a status code (for

@@ -6,31 +6,27 @@ public class SealSignFactoryCommonUtils {
 	public static String signByKeyword(String pdfPath, String targetPath, String keyword, boolean isSingleChapter,
 			String sealCode, String certNo) {
 		SealSignFactoryCommon factory = new SealSignFactoryCommon();
-		String tem = factory.init(SignMethodInfo.SIGNBYKEYWORDONE)
+		return factory.init(SignMethodInfo.SIGNBYKEYWORDONE)
 				.add(pdfPath, targetPath, keyword, isSingleChapter, sealCode, certNo).sign();
-		return tem;
 	}
 	
 	public static String signByKeyword(String pdfPath, String targetPath, String keyword, boolean isSingleChapter, String sealCode) {
 		SealSignFactoryCommon factory = new SealSignFactoryCommon();
-		String tem = factory.init(SignMethodInfo.SIGNBYKEYWORDONE).add(pdfPath, targetPath, keyword, isSingleChapter, sealCode).sign();
-		return tem;
+		return factory.init(SignMethodInfo.SIGNBYKEYWORDONE).add(pdfPath, targetPath, keyword, isSingleChapter, sealCode).sign();
 	}
 	
 	
 	public static String signByPosition(String pdfPath, String targetPath, float xPosition, float yPosition,
 			int pageNo, boolean isSingleChapter, String sealCode) {
 		SealSignFactoryCommon factory = new SealSignFactoryCommon();
-		String tem = factory.init(SignMethodInfo.SIGNBYPOSITIONONE)
+		return factory.init(SignMethodInfo.SIGNBYPOSITIONONE)
 				.add(pdfPath, targetPath, xPosition, yPosition, pageNo, isSingleChapter, sealCode).sign();
-		return tem;
 	}
 	
 	public static String signByPosition(String pdfPath, String targetPath, float xPosition, float yPosition,
 			int pageNo, boolean isSingleChapter, String sealCode, String certNo) {
 		SealSignFactoryCommon factory = new SealSignFactoryCommon();
-		String tem = factory.init(SignMethodInfo.SIGNBYPOSITIONONE)
+		return factory.init(SignMethodInfo.SIGNBYPOSITIONONE)
 				.add(pdfPath, targetPath, xPosition, yPosition, pageNo, isSingleChapter, sealCode, certNo).sign();
-		return tem;
 	}
 }
